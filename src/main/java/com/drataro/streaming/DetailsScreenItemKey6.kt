@@ -1,0 +1,11 @@
+/*
+ * Maps a lazy list index to the key of that extra video.
+ */
+package com.drataro.streaming
+
+class DetailsScreenItemKey6(
+    private val key: (ExtraVideo) -> Any,
+    private val items: List<ExtraVideo>
+) : ((Int) -> Any) {
+    override fun invoke(index: Int) = key(items[index])
+}

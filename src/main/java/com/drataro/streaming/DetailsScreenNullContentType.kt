@@ -1,0 +1,8 @@
+/*
+ * Content type selector returning null for every item, whatever is passed.
+ */
+package com.drataro.streaming
+
+object DetailsScreenNullContentType : (Any?) -> Any? {
+    override fun invoke(item: Any?): Nothing? = null
+}

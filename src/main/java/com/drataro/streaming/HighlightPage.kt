@@ -1,0 +1,48 @@
+/*
+ * Renders one highlight carousel page as a Hero. It picks the title by page index and marks it
+ * saved or continuing when its slug is in the shared sets. Its watch action launches watchTitle on
+ * the given scope with the repository and message state.
+ */
+package com.drataro.streaming
+
+import androidx.compose.foundation.pager.PagerScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+private class HighlightPage(
+    private val highlights: List<Title>,
+    private val keys: List<String>,
+    private val tablet: Boolean,
+    private val scope: CoroutineScope,
+    private val repo: DrataroRepository,
+    private val saved: State<Set<String>>,
+    private val continueTitles: MutableState<Set<String>>,
+    private val open: (Title) -> Unit,
+    private val message: MutableState<String>,
+) {
+    @Composable
+    operator fun invoke(pagerScope: PagerScope, page: Int) {
+        // Pages wrap around, so with 5 keys page 12 shows highlights[2]; keys must be non-empty or
+        // the modulo throws.
+        val title = highlights[page % keys.size]
+        val isTablet = tablet
+        val isSaved = saved.value.contains(title.slug)
+        val isContinuing = continueTitles.value.contains(title.slug)
+        val onOpen: () -> Unit = { open(title) }
+        val repository = repo
+        val scope = scope
+        val message = message
+        val onWatch: () -> Unit = { scope.launch { watchTitle(repository, title, message) } }
+        Hero(
+            title = title,
+            tablet = isTablet,
+            saved = isSaved,
+            continuing = isContinuing,
+            open = onOpen,
+            watch = onWatch,
+        )
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Turns handleProfileScreenAction into a no-argument function object. Each call forwards the
+ * stored mode, repository, profile, callback and both states, and returns the handler's result.
+ */
+package com.drataro.streaming
+
+import androidx.compose.runtime.MutableState
+
+private class ProfileScreenActionLambda(
+    private val mode: ViewerMode,
+    private val repository: DrataroRepository,
+    private val profile: ViewerProfile,
+    private val callback: () -> Unit,
+    private val state: MutableState<*>,
+    private val state1: MutableState<*>,
+) : Function0<Any?> {
+    override fun invoke(): Any? {
+        return handleProfileScreenAction(mode, repository, profile, callback, state, state1)
+    }
+}

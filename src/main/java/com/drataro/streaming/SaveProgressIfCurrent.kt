@@ -1,0 +1,21 @@
+/*
+ * Saves playback progress only while the sign-in and viewer generation counters still match the
+ * values captured when the save was scheduled.
+ */
+package com.drataro.streaming
+
+// Skips the save when the sign-in or the viewer changed since it was scheduled.
+internal suspend fun saveProgressIfCurrent(
+    generation: Int,
+    viewer: Int,
+    item: PlaybackItem,
+    positionMilliseconds: Long,
+    durationMilliseconds: Long,
+    completed: Boolean,
+) {
+    if (generation != DrataroRepository.authGeneration ||
+        viewer != DrataroRepository.viewerGeneration
+    ) return
+    // Both counters matched, so the save goes ahead with the arguments unchanged.
+    DrataroRepository.saveProgress(item, positionMilliseconds, durationMilliseconds, completed)
+}
