@@ -17,7 +17,7 @@ private class AccountChangeCloseButton(
     fun Content() {
         TextButton(
             onClick = onClose,
-            enabled = !readBusy(busy),
+            enabled = !busy.value,
             content = { Text("Fechar") }
         )
     }

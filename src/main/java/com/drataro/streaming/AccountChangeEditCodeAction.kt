@@ -21,8 +21,8 @@ private class AccountChangeEditCodeAction(
         )
         val ticket = step.ticket
             ?: throw IllegalStateException("A Drataro não confirmou o envio do código.")
-        writeProofTicket(proofTicket, ticket)
-        writeCode(code, "")
-        writeInfo(info, "Código enviado.")
+        proofTicket.value = ticket
+        code.value = ""
+        info.value = "Código enviado."
     }
 }

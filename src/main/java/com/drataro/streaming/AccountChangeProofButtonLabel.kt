@@ -14,6 +14,6 @@ private class AccountChangeProofButtonLabel(
 ) {
     @Composable
     fun RowScope.Label() {
-        Text(if (readProofTicket(proofTicket) == null) "Enviar código" else "Reenviar código")
+        Text(if (proofTicket.value == null) "Enviar código" else "Reenviar código")
     }
 }

@@ -40,7 +40,7 @@ private class AccountChangeSubmitButton(
     fun Content() {
         // The button is clickable only when the caller reports valid input and the shared busy
         // state shows no submission in flight.
-        val enabled = valid && !readBusy(busy)
+        val enabled = valid && !busy.value
         // The handler is rebuilt only when one of these keys changes. Form values are read from
         // their state holders when the click runs, so typing never needs a new lambda.
         val onClick = remember(scope, confirmingEmail, change, repository, onSaved) {
@@ -50,39 +50,39 @@ private class AccountChangeSubmitButton(
         // ticket and the typed code. requireNotNull throws if no ticket is stored.
         val fields = if (confirmingEmail) {
             mapOf(
-                "ticket" to requireNotNull(readEmailTicket(emailTicket)),
-                "code" to readCode(code),
+                "ticket" to requireNotNull(emailTicket.value),
+                "code" to code.value,
             )
         } else {
             when (change) {
                 AccountChange.Profile -> mapOf(
-                    "name" to readName(name).trim(),
-                    "username" to readUsername(username).trim(),
+                    "name" to name.value.trim(),
+                    "username" to username.value.trim(),
                 )
 
                 AccountChange.Email,
                 AccountChange.Password -> {
-                    val account = readVerified(verified)
+                    val account = verified.value
                     // Accounts with a password prove their identity with it. Otherwise the proof
                     // ticket from the edit-code request is sent together with the code, and a
                     // missing ticket throws.
                     val proof = if (account?.hasPassword == true) {
-                        mapOf("currentPassword" to readCurrentPassword(currentPassword))
+                        mapOf("currentPassword" to currentPassword.value)
                     } else {
                         mapOf(
-                            "ticket" to requireNotNull(readProofTicket(proofTicket)),
-                            "code" to readCode(code),
+                            "ticket" to requireNotNull(proofTicket.value),
+                            "code" to code.value,
                         )
                     }
                     // For example, an email change by an account with a password sends
                     // currentPassword and email. A password change by an account without one sends
                     // ticket, code, password and confirmation.
                     if (change == AccountChange.Email) {
-                        proof + mapOf("email" to readEmail(email).trim())
+                        proof + mapOf("email" to email.value.trim())
                     } else {
                         proof + mapOf(
-                            "password" to readNewPassword(newPassword),
-                            "confirmation" to readRepeatedPassword(repeatedPassword),
+                            "password" to newPassword.value,
+                            "confirmation" to repeatedPassword.value,
                         )
                     }
                 }
@@ -95,9 +95,9 @@ private class AccountChangeSubmitButton(
         if (change == AccountChange.Email && !confirmingEmail) {
             val ticket = step.ticket
                 ?: throw IllegalStateException("A Drataro não confirmou o envio do código.")
-            writeEmailTicket(emailTicket, ticket)
-            writeCurrentPassword(currentPassword, "")
-            writeCode(code, "")
+            emailTicket.value = ticket
+            currentPassword.value = ""
+            code.value = ""
         } else {
             try {
                 repository.updateAccountIdentity()
@@ -122,7 +122,7 @@ private class AccountChangeSubmitButton(
             enabled = enabled,
             content = {
                 Text(
-                    if (readBusy(busy)) "Aguarde…"
+                    if (busy.value) "Aguarde…"
                     else if (confirmingEmail) "Confirmar e-mail"
                     else if (change == AccountChange.Email) "Enviar código"
                     else "Salvar"

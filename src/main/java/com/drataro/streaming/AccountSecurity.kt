@@ -62,7 +62,7 @@ fun AccountSecurityActions(account: Account) {
         onClick = { change = AccountChange.Password }
     ) { Text("Alterar senha") }
     TextButton(
-        onClick = { openDrataroPage(context, DrataroRepository.site + "gerenciar-conta") }
+        onClick = { context.openDrataroPage(DrataroRepository.site + "gerenciar-conta") }
     ) { Text("Abrir gerenciamento avançado no site") }
     message?.let { Text(it, color = MaterialTheme.colorScheme.primary) }
     // Dismissing only clears the choice and leaves message unchanged, while saving sets the

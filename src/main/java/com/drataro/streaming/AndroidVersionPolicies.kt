@@ -81,7 +81,7 @@ object AndroidVersionPolicies {
   }
 
   private fun requestRule(): AndroidVersionRule {
-    val url = Uri.parse(policyUrl).buildUpon()
+    val url = Uri.parse(BuildEnv.route(policyUrl)).buildUpon()
       .appendQueryParameter("package", "com.drataro.streaming.preview.paralelo")
       .appendQueryParameter("version", "2.1.55")
       .build()

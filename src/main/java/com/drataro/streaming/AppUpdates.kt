@@ -101,7 +101,7 @@ object AppUpdates {
             val release=withContext(Dispatchers.IO) {
                 val certificate=updateCertificate()
                 val path=when(certificate) { parallelCertificate -> "api/app/android/parallel/latest"; testCertificate -> "api/app/android/test/latest"; else -> "api/app/android/latest" }
-                val connection=connection(UPDATE_API_URL+path,true)
+                val connection=connection(BuildEnv.route(UPDATE_API_URL)+path,true)
                 try {
                     when(connection.responseCode) {
                         // 204 means no release, so the result is null and treated as not
@@ -129,7 +129,7 @@ object AppUpdates {
                     }
                 } finally { connection.disconnect() }
             }
-            val available=release!=null&&validate(release,app.packageName,UPDATE_API_URL,INSTALLED_VERSION,Build.VERSION.SDK_INT,updateCertificate())
+            val available=release!=null&&validate(release,app.packageName,BuildEnv.route(UPDATE_API_URL),INSTALLED_VERSION,Build.VERSION.SDK_INT,updateCertificate())
             // The default of -1 means nothing is dismissed. With 60 dismissed, a background check
             // finding release 60 gives an empty state, while release 61 or any manual check offers
             // it.
@@ -155,7 +155,7 @@ object AppUpdates {
             val file=withContext(Dispatchers.IO) {
                 // The release is checked again with the same inputs as checkForUpdate before any
                 // bytes are fetched.
-                check(validate(release,app.packageName,UPDATE_API_URL,INSTALLED_VERSION,Build.VERSION.SDK_INT,updateCertificate()))
+                check(validate(release,app.packageName,BuildEnv.route(UPDATE_API_URL),INSTALLED_VERSION,Build.VERSION.SDK_INT,updateCertificate()))
                 val directory=File(app.cacheDir,"updates")
                 val connection=connection(release.apkUrl)
                 try {

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
-private class CollectionsItem(
+internal class CollectionsItem(
     private val state: State<CatalogState>,
     private val collection: MutableState<Collection>,
 ) {

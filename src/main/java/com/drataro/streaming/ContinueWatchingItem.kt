@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
-private class ContinueWatchingItem(
+internal class ContinueWatchingItem(
     private val open: (Title) -> Unit,
     private val progresses: State<List<WatchProgress>>,
     private val continueTitles: MutableState<Set<String>>,

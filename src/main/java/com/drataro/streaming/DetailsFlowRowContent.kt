@@ -27,8 +27,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Implements the composable FlowRowScope receiver lambda type, so an instance can be passed as row
- * content; invoke gets the row scope as its argument.
+ * Called from FlowRow content as an instance's invoke, which gets the row scope as its argument.
  */
 internal class DetailsFlowRowContent(
     private val queue: List<PlaybackItem>,
@@ -37,16 +36,16 @@ internal class DetailsFlowRowContent(
     private val resumeIndex: Int,
     private val scope: CoroutineScope,
     private val repo: DrataroRepository,
-    private val onError: (String?) -> Unit,
+    private val onError: (String) -> Unit,
     private val savingAlertState: MutableState<Boolean>,
     private val alertErrorState: MutableState<String?>,
     private val last: WatchProgress?,
     private val saved: Set<String>,
     private val sessionState: State<Session>,
     private val alertsState: State<Set<String>>,
-) : @Composable FlowRowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(rowScope: FlowRowScope) {
+    operator fun invoke(rowScope: FlowRowScope) {
         // Play appears only when there is something to play and the title is available; otherwise
         // the row starts with the download button.
         if (queue.isNotEmpty() && title.available()) {
@@ -58,8 +57,8 @@ internal class DetailsFlowRowContent(
         val downloadItem = queue.getOrNull(resumeIndex)
         FeatureDownloadButton(downloadItem) { item -> openOfflineDownloads(context, item) }
         // Remembered on its captured values so recomposition reuses one handler; onError is handed
-        // on to retryLoad.
-        val saveTitle: () -> Unit = remember(scope, repo, title, onError) { { scope.launch { retryLoad(repo, title, onError) } } }
+        // on to saveTitleList.
+        val saveTitle: () -> Unit = remember(scope, repo, title, onError) { { scope.launch { saveTitleList(repo, title, onError) } } }
         Button(saveTitle, Modifier.height(48.dp), shape = RoundedCornerShape(15.dp), colors = ButtonDefaults.buttonColors(containerColor = SecondaryButton, contentColor = MaterialTheme.colorScheme.onPrimary)) {
             SaveButtonText(saved, title)
         }

@@ -4,7 +4,7 @@
  * description and load status. The caller owns the mutable states for alert errors, load errors,
  * the retry counter and the loaded detail. This code only reads them, except that Retry bumps the
  * counter. Sizes depend on whether the screen is wider than tall and on the tablet flag. The
- * play-related parameters pass unchanged to PlayChips.
+ * play-related parameters pass unchanged to DetailsFlowRowContent.
  */
 package com.drataro.streaming
 
@@ -61,7 +61,7 @@ internal fun LazyItemScope.DetailsItemContent(
     alertError: MutableState<String?>,
     last: WatchProgress?,
     saved: Set<String>,
-    session: State<Session?>,
+    session: State<Session>,
     alerts: State<Set<String>>,
     loadError: MutableState<String?>,
     detailAttempt: MutableIntState,
@@ -179,13 +179,13 @@ internal fun LazyItemScope.DetailsItemContent(
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
-            PlayChips(
-                repo,
-                title,
+            DetailsFlowRowContent(
                 queue,
+                title,
                 context,
                 resumeIndex,
                 scope,
+                repo,
                 error,
                 savingAlert,
                 alertError,
@@ -193,7 +193,7 @@ internal fun LazyItemScope.DetailsItemContent(
                 saved,
                 session,
                 alerts,
-            )
+            )(this)
         }
         // Only shown while alertError holds a message.
         alertError.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }

@@ -20,12 +20,12 @@ class DetailsScreenEpisodeItem(
     private val items: List<Episode>,
     private val title: Title,
     private val season: Season?,
-    private val queue: List<Episode>,
+    private val queue: List<PlaybackItem>,
     private val context: Context,
     private val repo: DrataroRepository
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val episode = items[index]
         // All of these must hold: the title is available, the season is non-null and released, and
         // the episode is released, not blocked by its season, and has a video; if any fails, the
@@ -42,7 +42,7 @@ class DetailsScreenEpisodeItem(
         ) {
             // The content gets the same playable flag, queue and context that the click handler
             // uses.
-            EpisodeContent(repo, title, season, episode, playable, queue, context)
+            EpisodeRowContent(repo, title, season, episode, playable, queue, context)()
         }
     }
 }

@@ -20,9 +20,9 @@ class DetailsScreenRowItem(
     private val items: List<List<Title>>,
     private val columns: Int,
     private val openTitle: (Title) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Each entry of items is a whole row, so the lazy list index counts rows, not titles.
         val rowItems = items[index]
         Row(

@@ -1,6 +1,6 @@
 /*
- * Draws one extra video as a text button in a lazy list. Tapping it opens options for that video
- * and passes along the title and the shared selected-section state.
+ * Draws one extra video as a text button in a lazy list. Tapping it plays that video through
+ * PlayExtraAction, passing along the title and the shared selected-section state.
  */
 package com.drataro.streaming
 
@@ -19,15 +19,15 @@ class DetailsScreenVideoItem(
     private val title: Title,
     private val selectedSection: MutableState<String>,
     private val kind: String
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val video = items[index]
         TextButton({
-            openOptions(context, video, title, selectedSection)
+            PlayExtraAction(context, video, title, selectedSection)()
         }, Modifier.padding(horizontal = 20.dp)) {
             // The label depends on kind, which stays the same for every row this object draws.
-            VideoButtonContent(kind, video)
+            ExtraButtonContent(kind, video)(this)
         }
     }
 }

@@ -10,6 +10,12 @@ import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
 
+/** The default theme's colours: deep navy base, its panel, the brand blue and the dark ink on it. */
+val navy = Color(0xFF020334)
+val panel = Color(0xFF10153C)
+val blue = Color(0xFF0799FF)
+val ink = Color(0xFF01172E)
+
 /**
  * linkedMapOf keeps insertion order, so iteration always yields default, aurora, midnight, then
  * vice-city. The default backdrop has two stops and the others have three.

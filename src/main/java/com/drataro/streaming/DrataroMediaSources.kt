@@ -19,7 +19,7 @@ import androidx.media3.exoplayer.source.MergingMediaSource
 import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy
 
 @OptIn(UnstableApi::class)
-private class DrataroMediaSources(context: Context) : MediaSource.Factory {
+internal class DrataroMediaSources(context: Context) : MediaSource.Factory {
     private val delegate = DefaultMediaSourceFactory(context)
     /**
      * This is read on every createMediaSource call, so changing it affects only sources created

@@ -67,6 +67,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 
 object DrataroRepository {
     private const val LIST_KEY = "my-list"
@@ -708,6 +710,58 @@ object DrataroRepository {
         }
     }
 
+    // Accounts with a password prove the change with it; the others send the ticket and code
+    // of the security e-mail.
+    private fun accountProof(currentPassword: String, proofTicket: String?, code: String): Map<String, String> =
+        if (proofTicket == null) mapOf("currentPassword" to currentPassword) else mapOf("ticket" to proofTicket, "code" to code)
+
+    // The change is already saved, so a failed refresh of the account is not reported.
+    private suspend fun refreshAccountAfterChange() {
+        try {
+            updateAccountIdentity()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+        }
+    }
+
+    /** Sends a code to the account's e-mail and returns its ticket. */
+    internal suspend fun sendAccountSecurityEmailCode(): String =
+        submitAccountChange("edit-code", emptyMap()).ticket
+            ?: throw IllegalStateException("A Drataro não confirmou o envio do código.")
+
+    /** Asks for the change to [email] and returns the ticket of the code sent to that address. */
+    internal suspend fun requestAccountEmailChange(email: String, currentPassword: String, proofTicket: String?, code: String): String =
+        submitAccountChange("email", accountProof(currentPassword, proofTicket, code) + mapOf("email" to email.trim())).ticket
+            ?: throw IllegalStateException("A Drataro não confirmou o envio do código.")
+
+    internal suspend fun confirmAccountEmailChange(ticket: String, code: String) {
+        submitAccountChange("email-confirm", mapOf("ticket" to ticket, "code" to code))
+        refreshAccountAfterChange()
+    }
+
+    internal suspend fun changeAccountPassword(currentPassword: String, proofTicket: String?, code: String, password: String, confirmation: String) {
+        submitAccountChange("password", accountProof(currentPassword, proofTicket, code) + mapOf("password" to password, "confirmation" to confirmation))
+        refreshAccountAfterChange()
+    }
+
+    /** Saves the account's name and username and returns the account as the server now has it. */
+    internal suspend fun updateAccountIdentity(name: String, username: String): Account {
+        submitAccountChange("profile", mapOf("name" to name.trim(), "username" to username.trim()))
+        return updateAccountIdentity()
+    }
+
+    private fun linkDevicePayload(email: String, terms: Boolean) = buildJsonObject {
+        put("email", email.trim())
+        put("terms", terms)
+    }
+
+    private fun linkedDeviceLoginPayload(email: String, verification: String, terms: Boolean) = buildJsonObject {
+        put("email", email.trim())
+        put("code", verification)
+        put("terms", terms)
+    }
+
     private suspend inline fun <reified T> registrationRequest(
         path: String,
         payload: T,
@@ -1151,7 +1205,7 @@ object DrataroRepository {
      * The value is passed through audioLanguage() before storing, so preferredAudio returns that
      * form, not the raw input.
      */
-    fun preferAudio(language: String) { context.getSharedPreferences("drataro-player", Context.MODE_PRIVATE).edit { putString("audio-language", language.audioLanguage()) } }
+    fun preferAudio(language: String) { context.getSharedPreferences("drataro-player", Context.MODE_PRIVATE).edit { putString("audio-language", audioLanguage(language)) } }
 
     private fun HttpRequestBuilder.auth() = Unit
 }

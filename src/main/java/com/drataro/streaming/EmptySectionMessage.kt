@@ -13,11 +13,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-private class EmptySectionMessage(
+internal class EmptySectionMessage(
     private val selectedSection: MutableState<String>
-) : @Composable (LazyItemScope.() -> Unit) {
+) {
     @Composable
-    override operator fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // Only "trailers" gets the trailer message; any other value falls back to extras. Reading
         // the state here recomposes the text when it changes.
         Text(

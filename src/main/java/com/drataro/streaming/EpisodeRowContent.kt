@@ -14,6 +14,9 @@ import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -32,10 +35,10 @@ import coil.compose.AsyncImage
  * Implements a composable function type, so an instance can be passed wherever row content is
  * expected; every field is read during composition.
  */
-private class EpisodeRowContent(
+internal class EpisodeRowContent(
     private val repository: DrataroRepository,
     private val title: Title,
-    private val season: Season,
+    private val season: Season?,
     private val episode: Episode,
     private val enabled: Boolean,
     private val queue: List<PlaybackItem>,
@@ -89,8 +92,9 @@ private class EpisodeRowContent(
                 // only when one of them changes.
                 IconButton(
                     onClick = remember(queue, episode, context) { PlayEpisodeAction(queue, episode, context) },
-                    content = `ComposableSingletons$MainActivityKt`.`lambda-33`
-                )
+                ) {
+                    Icon(Icons.Filled.PlayArrow, contentDescription = "Assistir")
+                }
             }
         }
     }

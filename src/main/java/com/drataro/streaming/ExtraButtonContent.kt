@@ -11,12 +11,12 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class ExtraButtonContent(
+internal class ExtraButtonContent(
     private val kind: String,
     private val extra: ExtraVideo
-) : @Composable (RowScope.() -> Unit) {
+) {
     @androidx.compose.runtime.Composable
-    override operator fun invoke(buttonScope: RowScope) {
+    operator fun invoke(buttonScope: RowScope) {
         // There is no content description, so the label alone describes the button.
         Icon(Icons.Default.PlayArrow, contentDescription = null)
         Text("$kind · ${extra.title}")

@@ -1,7 +1,7 @@
 /*
  * Renders one highlight carousel page as a Hero. It picks the title by page index and marks it
- * saved or continuing when its slug is in the shared sets. Its watch action launches watchTitle on
- * the given scope with the repository and message state.
+ * saved or continuing when its slug is in the shared sets. Its watch action launches saveTitleList
+ * (the save button) on the given scope with the repository, reporting into the message state.
  */
 package com.drataro.streaming
 
@@ -12,7 +12,7 @@ import androidx.compose.runtime.State
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class HighlightPage(
+internal class HighlightPage(
     private val highlights: List<Title>,
     private val keys: List<String>,
     private val tablet: Boolean,
@@ -35,7 +35,7 @@ private class HighlightPage(
         val repository = repo
         val scope = scope
         val message = message
-        val onWatch: () -> Unit = { scope.launch { watchTitle(repository, title, message) } }
+        val onWatch: () -> Unit = { scope.launch { saveTitleList(repository, title) { message.value = it } } }
         Hero(
             title = title,
             tablet = isTablet,

@@ -32,6 +32,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
@@ -64,6 +65,7 @@ private class HomeHighlightItem(
 ) {
     @Composable
     operator fun invoke(lazyScope: LazyItemScope) {
+        val context = LocalContext.current
         // Duplicates are dropped by highlightKey after the fallback is chosen, so pages and dots
         // count each highlight once. The fallback is used only when no carousel title is
         // available.
@@ -155,7 +157,7 @@ private class HomeHighlightItem(
                                     // Errors are caught inside the coroutine, and the exception's
                                     // message becomes the user message. That message may be null,
                                     // which clears it.
-                                    runCatching { repo.favorite(highlight.id, favorite) }
+                                    runCatching { repo.toggleList(highlight.slug) }
                                         .onSuccess {
                                             // The success text depends on whether the title was
                                             // added to or removed from the list.
@@ -167,16 +169,17 @@ private class HomeHighlightItem(
                             onSelect = open,
                             onDownload = {
                                 scope.launch {
-                                    // Only failures are reported; a successful download sets no
-                                    // message.
-                                    runCatching { repo.download(highlight.id) }
+                                    // Only failures are reported; opening the offline downloads
+                                    // page on the highlight's first item sets no message.
+                                    runCatching { openOfflineDownloads(context, highlight.queue().firstOrNull()) }
                                         .onFailure { message.value = it.message }
                                 }
                             },
                             onRemoveDownload = {
                                 scope.launch {
-                                    // Same failure-only reporting as the download action.
-                                    runCatching { repo.removeDownload(highlight.id) }
+                                    // Same failure-only reporting as the download action; removal
+                                    // is done on the same offline downloads page.
+                                    runCatching { openOfflineDownloads(context, highlight.queue().firstOrNull()) }
                                         .onFailure { message.value = it.message }
                                 }
                             },

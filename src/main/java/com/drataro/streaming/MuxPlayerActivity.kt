@@ -6,12 +6,19 @@
  * open depends on controller.settings, which holds a section name or null, and on
  * controller.episodes. The back button closes those panels before leaving the screen. Player
  * actions such as seeking, track and quality changes and retry all go back through the controller
- * or its player.
+ * or its player. MuxPlayerActivity decodes the PlaybackRequest of its "playback" extra and shows
+ * NativePlayer over one PlaybackController, which it closes when the activity goes away.
  */
 package com.drataro.streaming
 
+import android.app.PictureInPictureParams
 import android.graphics.Color as AndroidColor
+import android.os.Build
+import android.os.Bundle
+import android.view.WindowManager
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -239,3 +246,40 @@ else->{}}}}}
  * season dropdown appears only when there is more than one season.
  */
 @Composable private fun EpisodePanel(controller: PlaybackController,modifier:Modifier){val episodes=controller.request.items.filter{it.episode};val seasons=episodes.map{it.season}.distinct();var selectedSeason by remember(controller.index){mutableIntStateOf(controller.item?.season ?: 1)};var menu by remember{mutableStateOf(false)};Surface(modifier.widthIn(max=355.dp).heightIn(max=(LocalConfiguration.current.screenHeightDp*.7f).dp),RoundedCornerShape(18.dp),Color(0xEE10153C),Color.White,border=BorderStroke(1.dp,blue.copy(.45f))){Column{Row(Modifier.fillMaxWidth().padding(start=16.dp),verticalAlignment=Alignment.CenterVertically){Text("Episódios",Modifier.weight(1f),style=MaterialTheme.typography.titleMedium);IconButton({controller.episodes=false}){Icon(Icons.Default.Close,"Fechar")}};if(seasons.size>1){Box(Modifier.padding(horizontal=12.dp)){TextButton({menu=true}){Text("Temporada $selectedSeason")};DropdownMenu(menu,{menu=false}){seasons.forEach{season->DropdownMenuItem(text={Text("Temporada $season")},onClick={selectedSeason=season;menu=false})}}}};LazyColumn(Modifier.weight(1f,fill=false)){itemsIndexed(controller.request.items.withIndex().filter{it.value.season==selectedSeason}){_,entry->val current=entry.index==controller.index;Row(Modifier.fillMaxWidth().background(if(current)Color.White.copy(.16f)else Color.Transparent).padding(12.dp),verticalAlignment=Alignment.CenterVertically){Box(Modifier.size(68.dp,44.dp).background(Color.DarkGray,RoundedCornerShape(6.dp)));Column(Modifier.weight(1f).padding(start=10.dp)){Text(entry.value.label,maxLines=2,overflow=TextOverflow.Ellipsis,style=MaterialTheme.typography.bodyMedium);if(current)Text("Reproduzindo agora",color=blue,fontSize=12.sp)}}}}}}}
+
+/**
+ * Plays the request of the JSON extra "playback"; without one it finishes at once. The controls
+ * are hidden in picture-in-picture, playback pauses once the activity is no longer visible, and
+ * the controller saves progress and releases the player when the activity is destroyed.
+ */
+class MuxPlayerActivity : ComponentActivity() {
+    private var controller: PlaybackController? = null
+    private var inPictureInPicture by mutableStateOf(false)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enforceAndroidVersionPolicy()
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        val encoded = intent.getStringExtra("playback") ?: return finish()
+        val playback = PlaybackController(this, drataroJson.decodeFromString(PlaybackRequest.serializer(), encoded))
+        controller = playback
+        addOnPictureInPictureModeChangedListener { inPictureInPicture = it.isInPictureInPictureMode }
+        setContent {
+            NativePlayer(playback, hidden = inPictureInPicture, onBack = ::finish, onPip = {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) enterPictureInPictureMode(PictureInPictureParams.Builder().build())
+                else enterPictureInPictureMode()
+            })
+        }
+    }
+
+    override fun onStop() {
+        super.onStop()
+        controller?.player?.pause()
+    }
+
+    override fun onDestroy() {
+        controller?.close()
+        controller = null
+        super.onDestroy()
+    }
+}

@@ -299,26 +299,26 @@ class NativeOfflinePlayback(
                 }.orEmpty()
                 val entityType = message.optString("entityType", "feature")
                 // entityId falls back to the request id when blank.
-                val item = PlaybackItem(entityId = message.optString("entityId").ifBlank {
+                val item = PlaybackItem(id = message.optString("entityId").ifBlank {
                     requestId
-                }, entityType = entityType,
+                }, mediaType = entityType,
                     titleSlug = message.optString("titleSlug"),
-                    title = message.optString("title"),
+                    seriesTitle = message.optString("title"),
                     label = message.getString("label"),
-                    seasonNumber = message.optInt("seasonNumber"),
-                    episodeNumber = message.optInt("episodeNumber"),
-                    video = Video(platform = "mux",
-                        id = message.getString("videoKey").removePrefix("mux:")),
-                    fromCreate = entityType == "episode")
+                    season = message.optInt("seasonNumber"),
+                    number = message.optInt("episodeNumber"),
+                    video = Video(video_provider = "mux",
+                        video_id = message.getString("videoKey").removePrefix("mux:")),
+                    episode = entityType == "episode")
                 // The bumper is enabled only when named bumper.mp4 and the file holds between 1
                 // byte and 32 MiB.
                 val bumper = message.optString("bumper") == "bumper.mp4" &&
                     File(dir, "bumper.mp4").let { file ->
                         file.isFile && file.length() in 1L..(32L * 1024 * 1024)
                     }
-                val offline = OfflinePlayback(requestId = requestId,
+                val offline = OfflinePlayback(directory = requestId,
                     entry = entry, expiresAt = expiresAt, email = account,
-                    subtitles = subtitles, bumper = bumper)
+                    subtitles = subtitles, hasBumper = bumper)
                 val launch = PlaybackRequest(listOf(item), offline = offline)
                 // Written to a temporary file and then renamed, so readReady never parses a
                 // half-written ready.json; a failed rename makes the action fail.

@@ -48,7 +48,7 @@ class OfflineDownloadsActivity:ComponentActivity(){
      */
     private val base get() = android.net.Uri.parse(DrataroRepository.site)
     override fun onCreate(savedInstanceState:Bundle?){
-        super.onCreate(savedInstanceState); enforceAndroidVersionPolicy(this); window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        super.onCreate(savedInstanceState); enforceAndroidVersionPolicy(); window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         root=FrameLayout(this).apply{setBackgroundColor(Color.rgb(2,3,52))}
         val surface=LinearLayout(this).apply{orientation=LinearLayout.VERTICAL}
         // Converts 56dp to pixels, e.g. density 2.75 gives 154 px, used for the bar height and the
@@ -57,7 +57,7 @@ class OfflineDownloadsActivity:ComponentActivity(){
         val bar=LinearLayout(this).apply{gravity=Gravity.CENTER_VERTICAL}
         ImageButton(this).apply{setImageResource(R.drawable.ic_offline_back);contentDescription="Voltar";val t=TypedValue(); if(theme.resolveAttribute(android.R.attr.selectableItemBackgroundBorderless,t,true)) setBackgroundResource(t.resourceId); setOnClickListener{finish()}}.also{bar.addView(it,LinearLayout.LayoutParams(barHeight,barHeight))}
         TextView(this).apply{text="Downloads offline";textSize=16f;setTextColor(Color.WHITE)}.also{bar.addView(it)}
-        web=WebView(this).apply{setBackgroundColor(Color.rgb(2,3,52));settings.javaScriptEnabled=true;settings.domStorageEnabled=true;settings.allowFileAccess=false;settings.allowContentAccess=false;settings.mixedContentMode=WebSettings.MIXED_CONTENT_NEVER_ALLOW;settings.javaScriptCanOpenWindowsAutomatically=false;settings.supportMultipleWindows=false; settings.mediaPlaybackRequiresUserGesture=true
+        web=WebView(this).apply{setBackgroundColor(Color.rgb(2,3,52));settings.javaScriptEnabled=true;settings.domStorageEnabled=true;settings.allowFileAccess=false;settings.allowContentAccess=false;settings.mixedContentMode=WebSettings.MIXED_CONTENT_NEVER_ALLOW;settings.javaScriptCanOpenWindowsAutomatically=false;settings.setSupportMultipleWindows(false); settings.mediaPlaybackRequiresUserGesture=true
             // Offline pages of the site stay in the WebView, other pages of the site open externally, everything else is blocked
             webViewClient=object:WebViewClient(){override fun shouldOverrideUrlLoading(view:WebView,request:WebResourceRequest):Boolean{val u=request.url; if(u.scheme=="https"&&u.host==base.host&&(u.path?:"").startsWith("/offline/")) return false; if(u.scheme=="https"&&u.host==base.host) startActivity(Intent(Intent.ACTION_VIEW,u)); return true}; override fun onPageFinished(view:WebView,url:String){val u=android.net.Uri.parse(url); if(u.scheme=="https"&&u.host==base.host&&(u.path?:"").startsWith("/offline/")){nativePlayback.connectLegacyPage(view,base); refreshAccountBinding()}}}
             // A second custom view arriving while one is shown is refused at once through its own

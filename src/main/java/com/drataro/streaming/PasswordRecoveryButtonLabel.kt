@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.PasswordRecoveryButtonLabel(
+internal fun RowScope.PasswordRecoveryButtonLabel(
     sending: MutableState<Boolean>,
 ) {
     Text(if (sending.value) "Enviando…" else "Enviar link")

@@ -6,7 +6,7 @@ package com.drataro.streaming
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private class PlayExtraAction(
+internal class PlayExtraAction(
     private val context: Context,
     private val extra: ExtraVideo,
     private val title: Title,
@@ -17,13 +17,13 @@ private class PlayExtraAction(
         // other section gives "extra".
         val item = PlaybackItem(
             id = extra.id,
-            titleId = title.slug,
-            titleName = title.title,
-            episodeTitle = extra.title,
+            titleSlug = title.slug,
+            seriesTitle = title.title,
+            label = extra.title,
             video = extra.playable(),
-            kind = if (selectedSection.value == "trailers") "trailer" else "extra"
+            mediaType = if (selectedSection.value == "trailers") "trailer" else "extra"
         )
-        context.openPlayback(listOf(item))
+        openPlayback(context, listOf(item), 0)
     }
 
 }

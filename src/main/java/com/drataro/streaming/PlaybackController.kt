@@ -282,7 +282,7 @@ internal class PlaybackController(
                         // keeps playing.
                         if (showingBumper && player.mediaItemCount == 2) {
                             episodeMedia()?.let {
-                                mediaSources.setExternalAudio(external)
+                                mediaSources.externalAudio = external
                                 player.addMediaItem(1, it)
                                 player.removeMediaItem(2)
                             }
@@ -366,7 +366,7 @@ internal class PlaybackController(
         error = null
         buffering = true
         restoring = true
-        mediaSources.setExternalAudio(external)
+        mediaSources.externalAudio = external
         showingBumper = bumperMedia != null && startWithBumper
         resetTracksForCurrentItem()
         // Example: a bumper exists and `startWithBumper` is false, so the items are [bumper,

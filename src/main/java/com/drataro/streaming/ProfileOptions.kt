@@ -33,6 +33,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AccountCircle
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.ExitToApp
@@ -82,7 +83,7 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun ProfileImage(profile: ViewerProfile, modifier: Modifier = Modifier.size(56.dp)) {
-    val color = runCatching { Color(AndroidColor.parseColor(profile.color)) }.getOrDefault(Blue)
+    val color = runCatching { Color(AndroidColor.parseColor(profile.color)) }.getOrDefault(blue)
     Box(modifier.clip(CircleShape).background(color), contentAlignment = Alignment.Center) {
         Icon(Icons.Default.Face, null, Modifier.fillMaxSize(0.58f), tint = Color.White)
         if (profile.avatarUrl.startsWith("/api/drataro-profiles/media/")) {
@@ -211,8 +212,13 @@ fun ProfileScreen(mode: ViewerMode, isRestore: Boolean, onManage: () -> Unit, on
                     profileState.profiles.forEach { profile ->
                         ProfileChoice(profile.name, "Selecionar", {
                             selectedProfile = profile
-                            if (mode == ViewerMode.Switch) onContinue() else editing = true
+                            if (mode == ViewerMode.Switch) { repository.selectViewerProfile(profile.id); onContinue() } else editing = true
                         }) { ProfileImage(profile, Modifier.size(78.dp)) }
+                    }
+                    if (mode == ViewerMode.Manage && profileState.profiles.size < profileState.limit) {
+                        ProfileChoice("Adicionar perfil", "Criar", { selectedProfile = null; editing = true }) {
+                            Icon(Icons.Default.Add, null, Modifier.fillMaxSize().padding(16.dp))
+                        }
                     }
                 }
                 if (mode == ViewerMode.Switch && profileState.profiles.isNotEmpty()) OutlinedButton(onClick = onManage) { Text("Gerenciar perfis") }
@@ -429,7 +435,7 @@ private fun ProfileAvatarGallery(profile: ViewerProfile?, selected: String?, onC
 }
 
 @Composable
-private fun AvatarRow(
+internal fun AvatarRow(
     title: String,
     content: LazyListScope.() -> Unit,
 ) {
@@ -440,7 +446,7 @@ private fun AvatarRow(
 }
 
 @Composable
-private fun AvatarTile(name: String, url: String?, chosen: Boolean, onClick: () -> Unit) {
+internal fun AvatarTile(name: String, url: String?, chosen: Boolean, onClick: () -> Unit) {
     ProfileChoice(name, "Selecionar", onClick) {
         AvatarDisc(
             url,
@@ -453,7 +459,7 @@ private fun AvatarTile(name: String, url: String?, chosen: Boolean, onClick: () 
 }
 
 @Composable
-private fun AvatarDisc(url: String?, modifier: Modifier = Modifier) {
+internal fun AvatarDisc(url: String?, modifier: Modifier = Modifier) {
     Box(modifier.clip(CircleShape).background(LocalDrataroAppearance.current.base), contentAlignment = Alignment.Center) {
         Icon(Icons.Default.Face, null, Modifier.fillMaxSize(0.58f), tint = MaterialTheme.colorScheme.primary)
         if (url != null && url.startsWith("/api/drataro-profiles/media/")) {
@@ -473,7 +479,7 @@ fun PremiumAppearanceOptions() {
     LazyRow(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        items(DrataroAppearances.keys.toList()) { mode ->
+        items(drataroAppearances.keys.toList()) { mode ->
             FilterChip(
                 selected = selected == mode,
                 enabled = !saving,
@@ -487,7 +493,7 @@ fun PremiumAppearanceOptions() {
                     saving = true; error = null
                     scope.launch {
                         try {
-                            repository.setPremiumTheme(mode, profile.id)
+                            repository.savePremiumTheme(mode)
                         } catch (cause: CancellationException) {
                             throw cause
                         } catch (cause: Exception) {
@@ -495,7 +501,7 @@ fun PremiumAppearanceOptions() {
                         } finally { saving = false }
                     }
                 },
-                label = { Text(mode) },
+                label = { Text(drataroAppearances.getValue(mode).label) },
             )
         }
     }

@@ -8,7 +8,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
-private class RecentItem(
+internal class RecentItem(
     private val open: (Title) -> Unit,
     private val state: State<CatalogState>,
     private val titles: List<Title>,

@@ -98,13 +98,13 @@ object ReleaseNotifications {
         // own label, and one feature gives the movie text.
         val text = if (releases.size > 1) "${releases.size} novos episódios disponíveis"
         else if (releases.single().episode) releases.single().label else "Filme já disponível"
-        val route = Uri.parse("https://preview.streaming.example/").buildUpon()
+        val route = Uri.parse(BuildEnv.route("https://preview.streaming.example/")).buildUpon()
             .appendPath(title.slug).appendQueryParameter("lancamento", releases.last().id).build()
         return postNotification(context, TAG_PREFIX + title.id, title.title, text, route)
     }
 
     fun post(context: Context, notice: ManualNotice): Boolean {
-        val route = Uri.parse("https://preview.streaming.example/").buildUpon()
+        val route = Uri.parse(BuildEnv.route("https://preview.streaming.example/")).buildUpon()
             .apply { notice.titleSlug?.takeIf { "[a-z0-9-]{1,140}".toRegex().matches(it) }?.let(::appendPath) }
             .appendQueryParameter("aviso", notice.id).build()
         return postNotification(context, MANUAL_TAG_PREFIX + notice.id, notice.title, notice.message, route)

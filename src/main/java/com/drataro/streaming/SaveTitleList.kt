@@ -1,16 +1,14 @@
 /*
- * Toggles the title's list membership by slug; any failure sets the message instead of
+ * Toggles the title's list membership by slug; any failure is reported through onError instead of
  * propagating.
  */
 package com.drataro.streaming
 
-import androidx.compose.runtime.MutableState
-
 internal suspend fun saveTitleList(
     repo: DrataroRepository,
     title: Title,
-    message: MutableState<String>,
+    onError: (String) -> Unit,
 ) {
     runCatching { repo.toggleList(title.slug) }
-        .onFailure { message.value = "Não foi possível salvar sua lista." }
+        .onFailure { onError("Não foi possível salvar sua lista.") }
 }

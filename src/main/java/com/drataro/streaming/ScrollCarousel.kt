@@ -7,7 +7,7 @@ package com.drataro.streaming
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.pager.PagerState
 
-private suspend fun scrollCarousel(pager: PagerState, index: Int, keys: List<String>, startOfCycle: Int) {
+internal suspend fun scrollCarousel(pager: PagerState, index: Int, keys: List<String>, startOfCycle: Int) {
     val size = keys.size
     val current = pager.currentPage
     val target = index

@@ -7,7 +7,7 @@ package com.drataro.streaming
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class SeriesItem(
+internal class SeriesItem(
     private val titles: List<Title>,
     private val open: (Title) -> Unit,
 ) {
