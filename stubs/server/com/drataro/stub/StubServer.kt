@@ -80,6 +80,7 @@ class StubServer private constructor(private val seed: JsonObject, port: Int?) {
     private val plays = HashMap<String, Int>()                // title id -> plays
     private val titles = mutableListOf<JsonObject>()
     private val notices = mutableListOf<JsonObject>()
+    private val rules = mutableListOf<JsonObject>()
     private val mail = LinkedHashMap<String, String>()
 
     /** Codes the real service would e-mail: address (lower case) -> last code sent to it. */
@@ -110,7 +111,7 @@ class StubServer private constructor(private val seed: JsonObject, port: Int?) {
 
     /** Drops every change and reloads the seed data. */
     fun reset() = synchronized(lock) {
-        listOf(accounts, titles, notices).forEach { it.clear() }
+        listOf(accounts, titles, notices, rules).forEach { it.clear() }
         listOf(sessions, tickets, failures, engagement, plays, mail).forEach { it.clear() }
         seed.arr("accounts").map { it.o }.forEach { a ->
             accounts += Account(a.s("id")!!, a.s("email")!!, a.s("name").orEmpty(), a.s("username").orEmpty(), a.s("password"), a.b("premium")).apply {
@@ -124,6 +125,7 @@ class StubServer private constructor(private val seed: JsonObject, port: Int?) {
         titles += seed.arr("titles").map { it.o }
         titles.forEach { plays[it.s("id")!!] = it.i("plays") ?: 0 }
         notices += seed.arr("notices").map { it.o }
+        rules += seed["versionPolicy"].objOrEmpty().arr("rules").map { it.o }
     }
 
     /** Test hook: marks the title, season, episode or extra with [id] released (or not), as the catalog team would. */
@@ -139,6 +141,13 @@ class StubServer private constructor(private val seed: JsonObject, port: Int?) {
     /** Test hook: publishes a manual notice (newest first, as the server lists them). */
     fun addNotice(id: String, title: String, message: String, titleSlug: String? = null) =
         synchronized(lock) { notices.add(0, obj("id" to id, "title" to title, "message" to message, "titleSlug" to titleSlug)) }
+
+    /** Test hook: puts a version-policy rule first, for every package: versions below [below] get [mode] ("notice", "blocked" or "off"). */
+    fun versionRule(mode: String, message: String = "Atualize o app para continuar.", below: String = "999") =
+        synchronized(lock) { rules.add(0, obj("package" to "*", "below" to below, "mode" to mode, "message" to message)) }
+
+    /** Test hook: turns the subscription of the account with [email] on or off. */
+    fun setPremium(email: String, premium: Boolean) = synchronized(lock) { byEmail(email)?.premium = premium }
 
     // ---- HTTP plumbing ----
     private class Fail(val status: Int, message: String) : Exception(message)
@@ -185,6 +194,8 @@ class StubServer private constructor(private val seed: JsonObject, port: Int?) {
             s.size == 2 && at(1)!!.matches(Regex("\\d+\\.ts")) && videoById(at(0)!!) != null -> Res(200, segment(), "video/mp2t")
             at(0) == "gerenciar-conta" -> accountPage(r)
             at(0) == "offline" -> offlinePage(r)
+            at(0) == "ajuda" -> html("Ajuda", "<p>Dúvidas sobre a conta, planos ou reprodução: suporte@app-support.example</p><p>${titles.count(::listed)} títulos no catálogo.</p>")
+            s.size == 1 && titleBySlug(at(0)!!) != null -> titleBySlug(at(0)!!)!!.let { html(it.s("title")!!, "<p>${it.s("description").orEmpty()}</p>") }
             else -> throw Fail(404, "Página não encontrada.")
         }
         val path = s.drop(1).joinToString("/")
@@ -209,7 +220,7 @@ class StubServer private constructor(private val seed: JsonObject, port: Int?) {
             path == "engagement/heartbeat" && r.method == "POST" -> engagementBeat(r)
             at(1) == "media" && s.size >= 3 && get -> media(s.drop(2).joinToString("/"), mediaKeys())
             at(1) == "player-bumper" && s.size == 3 && at(2)!!.matches(Regex("[a-f0-9-]{36}\\.mp4")) &&
-                titles.any { it.s("playerBumperUrl") == "/api/$path" } -> Res(200, mp4(), "video/mp4")
+                titles.any { "\"/api/$path\"" in it.toString() } -> Res(200, mp4(), "video/mp4")
             at(1) == "captions" && s.size == 4 && get -> captions(at(2)!!, at(3)!!.removeSuffix(".vtt"))
             at(1) == "audio" && s.size == 4 && get -> audio(at(2)!!, at(3)!!.removeSuffix(".m3u8"))
             path == "app/android/version-policy" && get -> versionPolicy(r)
@@ -674,7 +685,7 @@ class StubServer private constructor(private val seed: JsonObject, port: Int?) {
         val pkg = r.query["package"] ?: throw Fail(400, "Informe o pacote.")
         val version = r.query["version"] ?: throw Fail(400, "Informe a versão.")
         val policy = seed["versionPolicy"].objOrEmpty()
-        val rule = policy.arr("rules").map { it.o }.firstOrNull { (it.s("package") == "*" || it.s("package") == pkg) && compareVersions(version, it.s("below")!!) < 0 }
+        val rule = rules.firstOrNull { (it.s("package") == "*" || it.s("package") == pkg) && compareVersions(version, it.s("below")!!) < 0 }
             ?: return ok(obj("mode" to "off"))
         return ok(obj("mode" to rule.s("mode"), "message" to rule.s("message"), "downloadUrl" to policy.s("downloadUrl")))
     }
