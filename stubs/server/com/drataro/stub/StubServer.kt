@@ -82,6 +82,7 @@ class StubServer private constructor(private val seed: JsonObject, port: Int?) {
     private val notices = mutableListOf<JsonObject>()
     private val rules = mutableListOf<JsonObject>()
     private val mail = LinkedHashMap<String, String>()
+    private var titleFailures = 0
 
     /** Codes the real service would e-mail: address (lower case) -> last code sent to it. */
     val outbox: Map<String, String> get() = synchronized(lock) { LinkedHashMap(mail) }
@@ -113,6 +114,7 @@ class StubServer private constructor(private val seed: JsonObject, port: Int?) {
     fun reset() = synchronized(lock) {
         listOf(accounts, titles, notices, rules).forEach { it.clear() }
         listOf(sessions, tickets, failures, engagement, plays, mail).forEach { it.clear() }
+        titleFailures = 0
         seed.arr("accounts").map { it.o }.forEach { a ->
             accounts += Account(a.s("id")!!, a.s("email")!!, a.s("name").orEmpty(), a.s("username").orEmpty(), a.s("password"), a.b("premium")).apply {
                 theme = a.s("specialTheme") ?: "default"
@@ -146,6 +148,12 @@ class StubServer private constructor(private val seed: JsonObject, port: Int?) {
     fun versionRule(mode: String, message: String = "Atualize o app para continuar.", below: String = "999") =
         synchronized(lock) { rules.add(0, obj("package" to "*", "below" to below, "mode" to mode, "message" to message)) }
 
+    /** Test hook: the next [count] title-detail requests answer 503, as an overloaded backend would. */
+    fun failTitles(count: Int) = synchronized(lock) { titleFailures = count }
+
+    /** Test hook: the titles saved in the primary viewer's list of the account with [email]. */
+    fun savedList(email: String): List<String> = synchronized(lock) { byEmail(email)?.lists?.get("").orEmpty().toList() }
+
     /** Test hook: turns the subscription of the account with [email] on or off. */
     fun setPremium(email: String, premium: Boolean) = synchronized(lock) { byEmail(email)?.premium = premium }
 
@@ -171,7 +179,7 @@ class StubServer private constructor(private val seed: JsonObject, port: Int?) {
                 .firstOrNull { it.startsWith("$COOKIE=") }?.substringAfter('=')
             val req = Req(ex.requestMethod, seg, query, body, cookie) { ex.requestHeaders.getFirst(it) }
             val origin = req.headers("Origin")
-            if (req.method != "GET" && origin != null && origin != this.origin) throw Fail(403, "Origem não permitida.")
+            if (req.method != "GET" && origin != null && origin.trimEnd('/') != this.origin) throw Fail(403, "Origem não permitida.")
             synchronized(lock) { route(req) }
         } catch (f: Fail) {
             json(f.status, obj("error" to f.message))
@@ -202,6 +210,7 @@ class StubServer private constructor(private val seed: JsonObject, port: Int?) {
         val get = r.method == "GET"
         return when {
             path == "titles" && get -> ok(obj("titles" to titles.filter(::listed).map(::summary)))
+            at(1) == "titles" && s.size == 3 && get && titleFailures > 0 -> { titleFailures--; throw Fail(503, "Serviço indisponível.") }
             at(1) == "titles" && s.size == 3 && get -> ok(obj("title" to detail(titleBySlug(at(2)!!) ?: throw Fail(404, "Conteúdo não encontrado."))))
             path == "home" && get -> home()
             path == "collections" && get -> collections()

@@ -12,7 +12,9 @@ import com.drataro.stub.StubServer
 import org.junit.rules.ExternalResource
 
 class FreshBackend : ExternalResource() {
-    val server: StubServer get() = StubServer.shared
+    // Started as the rule is made, before a test's own fields can touch the repository, which
+    // reads the site once.
+    val server: StubServer = StubServer.shared
 
     override fun before() {
         server.reset()
