@@ -83,6 +83,7 @@ class StubServer private constructor(private val seed: JsonObject, port: Int?) {
     private val rules = mutableListOf<JsonObject>()
     private val mail = LinkedHashMap<String, String>()
     private var titleFailures = 0
+    private var streamsDown = false
 
     /** Codes the real service would e-mail: address (lower case) -> last code sent to it. */
     val outbox: Map<String, String> get() = synchronized(lock) { LinkedHashMap(mail) }
@@ -115,6 +116,7 @@ class StubServer private constructor(private val seed: JsonObject, port: Int?) {
         listOf(accounts, titles, notices, rules).forEach { it.clear() }
         listOf(sessions, tickets, failures, engagement, plays, mail).forEach { it.clear() }
         titleFailures = 0
+        streamsDown = false
         seed.arr("accounts").map { it.o }.forEach { a ->
             accounts += Account(a.s("id")!!, a.s("email")!!, a.s("name").orEmpty(), a.s("username").orEmpty(), a.s("password"), a.b("premium")).apply {
                 theme = a.s("specialTheme") ?: "default"
@@ -153,6 +155,15 @@ class StubServer private constructor(private val seed: JsonObject, port: Int?) {
 
     /** Test hook: the titles saved in the primary viewer's list of the account with [email]. */
     fun savedList(email: String): List<String> = synchronized(lock) { byEmail(email)?.lists?.get("").orEmpty().toList() }
+
+    /** Test hook: while [down], the video streams, dubbed audio and bumpers answer 503, as an unreachable CDN would. */
+    fun streamsDown(down: Boolean) = synchronized(lock) { streamsDown = down }
+
+    /** Test hook: the saved position, in seconds, of [videoKey] in the primary viewer's progress of the account with [email]. */
+    fun savedPosition(email: String, videoKey: String): Double? = synchronized(lock) { byEmail(email)?.progress?.get("")?.get(videoKey)?.d("positionSeconds") }
+
+    /** Test hook: the playback sessions opened for [videoKey], each as (last beat's sequence, its total in ms). */
+    fun engagement(videoKey: String): List<Pair<Int, Long>> = synchronized(lock) { engagement.values.filter { it.videoKey == videoKey }.map { it.sequence to it.totalMs } }
 
     /** Test hook: turns the subscription of the account with [email] on or off. */
     fun setPremium(email: String, premium: Boolean) = synchronized(lock) { byEmail(email)?.premium = premium }
@@ -197,6 +208,7 @@ class StubServer private constructor(private val seed: JsonObject, port: Int?) {
     private fun route(r: Req): Res {
         val s = r.seg
         fun at(i: Int) = s.getOrNull(i)
+        if (streamsDown && s.last().matches(Regex(".+\\.(m3u8|ts|mp4)"))) throw Fail(503, "Serviço indisponível.")
         if (at(0) != "api") return when {
             s.size == 1 && at(0)!!.endsWith(".m3u8") -> playlist(at(0)!!.removeSuffix(".m3u8"), r.query["token"])
             s.size == 2 && at(1)!!.matches(Regex("\\d+\\.ts")) && videoById(at(0)!!) != null -> Res(200, segment(), "video/mp2t")
@@ -747,14 +759,20 @@ class StubServer private constructor(private val seed: JsonObject, port: Int?) {
         return out.toByteArray()
     }
 
-    /** A 3-second MP4 without tracks (ftyp + moov/mvhd). */
+    /** A one-second MP4 clip: one timed-metadata sample in a format no renderer takes, so a player runs it on its clock. */
     private fun mp4(): ByteArray {
-        val ftyp = ByteBuffer.allocate(24).putInt(24).put("ftypisom".toByteArray()).putInt(0x200).put("isommp41".toByteArray()).array()
-        val mvhd = ByteBuffer.allocate(108).putInt(108).put("mvhd".toByteArray()).putInt(0).putInt(0).putInt(0).putInt(1000).putInt(3000)
-            .putInt(0x00010000).putShort(0x0100).put(ByteArray(10))
-            .putInt(0x00010000).putInt(0).putInt(0).putInt(0).putInt(0x00010000).putInt(0).putInt(0).putInt(0).putInt(0x40000000)
-            .put(ByteArray(24)).putInt(1).array()
-        return ftyp + ByteBuffer.allocate(8).putInt(116).put("moov".toByteArray()).array() + mvhd
+        fun box(type: String, vararg parts: ByteArray) = parts.fold(ByteBuffer.allocate(8).putInt(8 + parts.sumOf { it.size }).put(type.toByteArray()).array()) { a, b -> a + b }
+        fun ints(vararg v: Int) = ByteBuffer.allocate(4 * v.size).apply { v.forEach { putInt(it) } }.array()
+        val matrix = ints(0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000)
+        val ftyp = box("ftyp", "isom".toByteArray(), ints(0x200), "isommp41".toByteArray())
+        fun moov(sampleAt: Int) = box("moov", box("mvhd", ints(0, 0, 0, 1000, 1000, 0x10000), byteArrayOf(1, 0), ByteArray(10), matrix, ByteArray(24), ints(2)),
+            box("trak", box("tkhd", ints(3, 0, 0, 1, 0, 1000, 0, 0, 0, 0), matrix, ints(0, 0)),
+                box("mdia", box("mdhd", ints(0, 0, 0, 1000, 1000, 0)), box("hdlr", ints(0, 0), "meta".toByteArray(), ints(0, 0, 0), byteArrayOf(0)),
+                    box("minf", box("nmhd", ints(0)), box("stbl",
+                        box("stsd", ints(0, 1), box("mett", ByteArray(6), byteArrayOf(0, 1, 0), "application/x-drataro-bumper".toByteArray(), byteArrayOf(0))),
+                        box("stts", ints(0, 1, 1, 1000)), box("stsc", ints(0, 1, 1, 1, 1)), box("stsz", ints(0, 0, 1, 4)), box("stco", ints(0, 1, sampleAt)))))))
+        val head = ftyp + moov(0).let { moov(ftyp.size + it.size + 8) }
+        return head + box("mdat", ints(0))
     }
 
     /** A transport-stream segment holding only its PAT and an empty PMT. */

@@ -10,6 +10,7 @@ import android.content.Context
 import androidx.annotation.OptIn
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
+import androidx.media3.common.MimeTypes
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.exoplayer.drm.DrmSessionManagerProvider
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
@@ -41,9 +42,9 @@ internal class DrataroMediaSources(context: Context) : MediaSource.Factory {
         val selected = externalAudio?.takeIf { mediaItem.mediaId != "drataro-player-bumper" }
             ?: return video
         val audioStream = MediaItem.Builder().setUri(DrataroRepository.absolute(selected.url)).apply {
-            // The MIME type is set only for audio or mpegurl types; otherwise the delegate infers
-            // the format from the URI.
-            selected.mimeType?.takeIf { it.startsWith("audio/") || it.contains("mpegurl") }?.let { setMimeType(it) }
+            // The MIME type is set only for audio or mpegurl types, the latter as Media3's HLS type;
+            // otherwise the delegate infers the format from the URI.
+            selected.mimeType?.takeIf { it.startsWith("audio/") || it.contains("mpegurl") }?.let { setMimeType(if (it.contains("mpegurl")) MimeTypes.APPLICATION_M3U8 else it) }
         }.build()
         // Keeping only audio tracks stops the external stream from adding video or text tracks
         // beside the main item's.

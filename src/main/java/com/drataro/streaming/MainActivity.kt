@@ -74,7 +74,9 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
+import io.ktor.client.plugins.ResponseException
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
@@ -171,7 +173,7 @@ private fun DrataroApp(enabled: Boolean, route: MutableState<String?>) {
         mode != null -> ProfileScreen(mode, restoring && mode == ViewerMode.Switch,
             onManage = { restoring = false; profileMode = ViewerMode.Manage },
             onClose = { profileMode = null }, onContinue = { profileMode = null; restoring = false })
-        showSignIn -> SignInScreen { showSignIn = false }
+        showSignIn -> SignInScreen(scope) { showSignIn = false }
         showAccount && account != null -> AccountScreen(account) { showAccount = false }
         slug != null -> DetailsScreen(slug, open) { route.value = null }
         else -> Column(Modifier.fillMaxSize().background(LocalDrataroAppearance.current.base).systemBarsPadding()) {
@@ -303,7 +305,7 @@ private fun DetailsScreen(slug: String, open: (Title) -> Unit, back: () -> Unit)
         } catch (cause: CancellationException) {
             throw cause
         } catch (cause: Exception) {
-            loadError.value = (cause as? IllegalStateException)?.message ?: "Não foi possível carregar este conteúdo."
+            loadError.value = (cause as? IllegalStateException)?.takeIf { it !is ResponseException }?.message ?: "Não foi possível carregar este conteúdo."
         }
     }
     val title = detail.value ?: catalog.titles.firstOrNull { it.slug == slug } ?: Title(slug = slug)
@@ -353,12 +355,13 @@ private fun DetailsScreen(slug: String, open: (Title) -> Unit, back: () -> Unit)
 }
 
 // The sign-in screen: e-mail and password, Google, registration with the e-mailed code, password
-// recovery and linking this device with an e-mailed code.
+// recovery and linking this device with an e-mailed code. Its work runs on the app's scope: the
+// screen closes as soon as the session is signed in, while the sign-in still loads the profiles,
+// list and progress.
 @Composable
-private fun SignInScreen(close: () -> Unit) {
+private fun SignInScreen(scope: CoroutineScope, close: () -> Unit) {
     val repo = DrataroRepository
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
     var mode by remember { mutableStateOf("login") }
     val email = remember { mutableStateOf("") }
     var emailText by email

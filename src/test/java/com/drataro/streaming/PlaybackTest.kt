@@ -1,0 +1,169 @@
+package com.drataro.streaming
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.performTouchInput
+import androidx.core.view.children
+import androidx.lifecycle.Lifecycle
+import androidx.media3.common.C
+import androidx.media3.common.ForwardingPlayer
+import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.analytics.AnalyticsListener
+import androidx.media3.exoplayer.source.LoadEventInfo
+import androidx.media3.exoplayer.source.MediaLoadData
+import androidx.media3.ui.PlayerView
+import androidx.test.core.app.ActivityScenario
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(AndroidJUnit4::class)
+class PlaybackTest {
+    @get:Rule(order = 0)
+    val backend = FreshBackend()
+
+    @get:Rule(order = 1)
+    val compose = createEmptyComposeRule()
+
+    private val repo = DrataroRepository
+    private val premium = "premium@drataro.test"
+    private lateinit var scenario: ActivityScenario<MuxPlayerActivity>
+    private lateinit var player: Player
+    private val queue by lazy { runBlocking { repo.detail("o-farol") }.queue() }
+
+    @After
+    fun close() = scenario.close()
+
+    /** Starts the player on o-farol's queue at [index] with the intent the details screen's play button sends. */
+    private fun play(index: Int) {
+        val details = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        openPlayback(details, queue, index)
+        scenario = ActivityScenario.launch(shadowOf(details).nextStartedActivity)
+        fun View.playerView(): PlayerView? = this as? PlayerView ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.playerView() }
+        scenario.onActivity { player = it.window.decorView.playerView()!!.player!! }
+    }
+
+    /** Lets the clock run (the player plays on it) until [done]. */
+    private fun until(done: () -> Boolean) = compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); done() }
+    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    /** Leaves with the back button; Robolectric leaves it to the test to destroy the finishing activity, as the system does. */
+    private fun leave() {
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed(); assertTrue(it.isFinishing) }
+        scenario.moveToState(Lifecycle.State.DESTROYED)
+    }
+
+    /** Taps the control [description], showing the controls first when they have hidden. */
+    private fun control(description: String) {
+        if (compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isEmpty()) compose.onRoot().performTouchInput { click() }
+        compose.onNodeWithContentDescription(description).performClick()
+    }
+    private fun settings(vararg rows: String) { control("Configurações"); rows.forEach { compose.onNodeWithText(it).performClick() } }
+
+    @Test
+    fun resumesAtTheSavedPositionWithoutBumper() {
+        runBlocking { repo.login("google:$premium") } // the server holds 300 s of E01 for this viewer
+        play(0)
+        until { player.playbackState == Player.STATE_READY }
+        assertEquals(1, player.mediaItemCount)
+        assertTrue(player.currentPosition in 300_000L..305_000L)
+    }
+
+    @Test
+    fun bumperPrecedesAnEpisodeWithoutProgressAndSkipIntroSeeksPastTheIntro() {
+        play(1)
+        assertEquals(BUMPER_ID, player.getMediaItemAt(0).mediaId)
+        assertEquals(repo.absolute(queue[1].playerBumperUrl!!), player.getMediaItemAt(0).localConfiguration!!.uri.toString())
+        assertTrue(player.getMediaItemAt(1).localConfiguration!!.uri.toString().endsWith("/farol102.m3u8"))
+        assertEquals(0, player.currentMediaItemIndex)
+        until { shown("Pular abertura") } // the episode plays after the bumper, inside its 0–30 s intro
+        assertEquals(1, player.currentMediaItemIndex)
+        compose.onNodeWithText("Pular abertura").performClick()
+        assertTrue(player.currentPosition in 30_000L..31_000L)
+    }
+
+    @Test
+    fun nextEpisodeLoadsTheFollowingEpisode() {
+        runBlocking { repo.saveProgress(queue[0], 1_301_000, 1_320_000) } // 19 s left of E01
+        play(0)
+        until { shown("Próximo episódio") }
+        compose.onNodeWithText("Próximo episódio").performClick()
+        until { shown("E02: Tempestade") }
+        assertEquals(BUMPER_ID, player.getMediaItemAt(0).mediaId)
+        assertTrue(player.getMediaItemAt(1).localConfiguration!!.uri.toString().endsWith("/farol102.m3u8"))
+    }
+
+    @Test
+    fun captionsDubbedAudioAndSpeedChangeThePlayersSelection() {
+        play(0)
+        val loaded = mutableListOf<String>()
+        ((player as ForwardingPlayer).wrappedPlayer as ExoPlayer).addAnalyticsListener(object : AnalyticsListener {
+            override fun onLoadCompleted(time: AnalyticsListener.EventTime, info: LoadEventInfo, data: MediaLoadData) { loaded += info.uri.path.orEmpty() }
+        })
+        until { player.currentMediaItemIndex == 1 && player.playbackState == Player.STATE_READY }
+        settings("Legendas", "English")
+        until { player.currentTracks.groups.any { it.type == C.TRACK_TYPE_TEXT && it.isSelected && it.getTrackFormat(0).label == "English" } }
+        settings("Áudio", "English")
+        until { "/api/audio/farol101/en.m3u8" in loaded && player.playbackState == Player.STATE_READY }
+        assertTrue(C.TRACK_TYPE_AUDIO in player.trackSelectionParameters.disabledTrackTypes) // the stream's own audio is off
+        assertEquals("en", repo.preferredAudio())
+        assertTrue(C.TRACK_TYPE_TEXT !in player.trackSelectionParameters.disabledTrackTypes)
+        settings("Velocidade", "1.5x")
+        assertEquals(1.5f, player.playbackParameters.speed)
+    }
+
+    @Test
+    fun leavingSavesProgressOnTheServer() {
+        runBlocking { repo.login("google:$premium") }
+        play(0)
+        until { player.playbackState == Player.STATE_READY && player.currentPosition > 302_000 }
+        val left = player.currentPosition
+        leave()
+        until { backend.server.savedPosition(premium, "mux:farol101") == left / 1000.0 }
+    }
+
+    @Test
+    fun engagementSessionStartsAndBeatsArePosted() {
+        play(0)
+        until { backend.server.engagement("mux:farol101").isNotEmpty() }
+        until { backend.server.engagement("mux:farol101").single().first == 1 } // a beat a minute while watching
+        val first = backend.server.engagement("mux:farol101").single().second
+        leave()
+        until { backend.server.engagement("mux:farol101").single().let { it.first == 2 && it.second >= first } }
+    }
+
+    @Test
+    fun playerErrorsFallBackThenShowTheErrorWithRetry() {
+        repo.preferAudio("en") // E01 starts with its English dub
+        backend.server.streamsDown(true)
+        play(0)
+        // The bumper is skipped, then the dub dropped; with no other source left the error shows.
+        until { shown("Tentar novamente") }
+        assertEquals(listOf(""), List(player.mediaItemCount) { player.getMediaItemAt(it).mediaId }) // the episode alone
+        assertTrue(shown("Não foi possível carregar o vídeo. Verifique sua conexão e tente novamente."))
+        assertTrue(!shown("Áudio original"))
+        assertTrue(C.TRACK_TYPE_AUDIO !in player.trackSelectionParameters.disabledTrackTypes)
+        backend.server.streamsDown(false)
+        compose.onNodeWithText("Tentar novamente").performClick()
+        until { player.playbackState == Player.STATE_READY && !shown("Tentar novamente") }
+    }
+}
