@@ -16,7 +16,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToString
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
@@ -27,11 +26,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
+// UI helpers shared with ProfilesTest.
 internal typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
-internal fun AppRule.waitForText(text: String) = try { waitUntil(15_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) {
-    val roots = onAllNodes(androidx.compose.ui.test.isRoot()); for (i in roots.fetchSemanticsNodes().indices) println("DBGTREE " + roots[i].printToString())
-    println("DBGREPO " + DrataroRepository.session.value + " " + DrataroRepository.viewerProfiles.value); throw e }
+/** Waits for [condition]; each check first lets the main looper run what the app posted (network answers). */
+internal fun AppRule.waitFor(condition: () -> Boolean) = waitUntil(15_000) { waitForIdle(); condition() }
+internal fun AppRule.waitForText(text: String) = waitUntil(15_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 internal fun AppRule.waitForTag(tag: String) = waitUntil(15_000) { onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
 internal fun AppRule.click(text: String) = onNodeWithText(text).run {
     if (onAncestors().filter(hasScrollAction()).fetchSemanticsNodes().isNotEmpty()) performScrollTo()
@@ -81,7 +81,7 @@ class SignInTest {
         compose.waitForText("Quem vai assistir?")
         compose.onNodeWithText("Crianças").assertExists()
         compose.click("Ana Premium")
-        compose.waitUntil(15_000) { repo.myList.value == setOf("o-farol") && repo.progresses.value.isNotEmpty() }
+        compose.waitFor { repo.myList.value == setOf("o-farol") && repo.progresses.value.isNotEmpty() }
         assertEquals("premium@drataro.test", repo.session.value.account?.email)
         assertEquals(listOf("principal", "p-kids"), repo.viewerProfiles.value.profiles.map { it.id })
         assertEquals(listOf("mux:farol101"), repo.progresses.value.map { it.videoKey })
@@ -134,7 +134,7 @@ class SignInTest {
         compose.signIn("premium@drataro.test", "premium-senha-1", "Ana Premium")
         compose.restart()
         compose.waitForTag("profile-menu")
-        compose.waitUntil(15_000) { repo.myList.value == setOf("o-farol") }
+        compose.waitFor { repo.myList.value == setOf("o-farol") }
         compose.onNodeWithTag("profile-menu").performClick()
         compose.click("Sair")
         compose.waitForText("Entrar")
