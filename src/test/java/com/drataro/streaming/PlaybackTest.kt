@@ -1,3 +1,9 @@
+/*
+ * Playback (job 6): MuxPlayerActivity started with the intent the details screen sends, against the
+ * stub server. ExoPlayer runs on Robolectric's clock, which these tests move on; the stub's streams
+ * carry no audio or video, so what is checked is the playlist, positions, track selection and what
+ * the server records.
+ */
 package com.drataro.streaming
 
 import android.os.Looper
@@ -29,6 +35,7 @@ import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -64,6 +71,7 @@ class PlaybackTest {
 
     /** Lets the clock run (the player plays on it) until [done]. */
     private fun until(done: () -> Boolean) = compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); done() }
+    private fun items() = List(player.mediaItemCount) { player.getMediaItemAt(it).localConfiguration!!.uri.path }
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     /** Leaves with the back button; Robolectric leaves it to the test to destroy the finishing activity, as the system does. */
@@ -84,16 +92,14 @@ class PlaybackTest {
         runBlocking { repo.login("google:$premium") } // the server holds 300 s of E01 for this viewer
         play(0)
         until { player.playbackState == Player.STATE_READY }
-        assertEquals(1, player.mediaItemCount)
+        assertEquals(listOf("/farol101.m3u8"), items())
         assertTrue(player.currentPosition in 300_000L..305_000L)
     }
 
     @Test
     fun bumperPrecedesAnEpisodeWithoutProgressAndSkipIntroSeeksPastTheIntro() {
         play(1)
-        assertEquals(BUMPER_ID, player.getMediaItemAt(0).mediaId)
-        assertEquals(repo.absolute(queue[1].playerBumperUrl!!), player.getMediaItemAt(0).localConfiguration!!.uri.toString())
-        assertTrue(player.getMediaItemAt(1).localConfiguration!!.uri.toString().endsWith("/farol102.m3u8"))
+        assertEquals(listOf(queue[1].playerBumperUrl, "/farol102.m3u8"), items())
         assertEquals(0, player.currentMediaItemIndex)
         until { shown("Pular abertura") } // the episode plays after the bumper, inside its 0–30 s intro
         assertEquals(1, player.currentMediaItemIndex)
@@ -108,8 +114,7 @@ class PlaybackTest {
         until { shown("Próximo episódio") }
         compose.onNodeWithText("Próximo episódio").performClick()
         until { shown("E02: Tempestade") }
-        assertEquals(BUMPER_ID, player.getMediaItemAt(0).mediaId)
-        assertTrue(player.getMediaItemAt(1).localConfiguration!!.uri.toString().endsWith("/farol102.m3u8"))
+        assertEquals(listOf(queue[1].playerBumperUrl, "/farol102.m3u8"), items())
     }
 
     @Test
@@ -136,8 +141,8 @@ class PlaybackTest {
         runBlocking { repo.login("google:$premium") }
         play(0)
         until { player.playbackState == Player.STATE_READY && player.currentPosition > 302_000 }
-        val left = player.currentPosition
         leave()
+        val left = player.currentPosition // paused where it stopped
         until { backend.server.savedPosition(premium, "mux:farol101") == left / 1000.0 }
     }
 
@@ -158,9 +163,9 @@ class PlaybackTest {
         play(0)
         // The bumper is skipped, then the dub dropped; with no other source left the error shows.
         until { shown("Tentar novamente") }
-        assertEquals(listOf(""), List(player.mediaItemCount) { player.getMediaItemAt(it).mediaId }) // the episode alone
+        assertEquals(listOf("/farol101.m3u8"), items())
         assertTrue(shown("Não foi possível carregar o vídeo. Verifique sua conexão e tente novamente."))
-        assertTrue(!shown("Áudio original"))
+        assertFalse(shown("Áudio original"))
         assertTrue(C.TRACK_TYPE_AUDIO !in player.trackSelectionParameters.disabledTrackTypes)
         backend.server.streamsDown(false)
         compose.onNodeWithText("Tentar novamente").performClick()
