@@ -7,9 +7,12 @@
 package com.drataro.streaming
 
 import android.app.Application
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.drataro.stub.StubServer
+import kotlinx.coroutines.sync.Mutex
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 
 class FreshBackend : ExternalResource() {
     // Started as the rule is made, before a test's own fields can touch the repository, which
@@ -23,5 +26,15 @@ class FreshBackend : ExternalResource() {
             .set(repository, ApplicationProvider.getApplicationContext<Application>())
         repository.javaClass.getDeclaredMethod("clearSession").apply { isAccessible = true }.invoke(repository)
         repository.catalog.value = CatalogState()
+    }
+
+    // Work still running at a test's end resumes on the main looper, which Robolectric empties
+    // between tests; it is let finish, so that no lock of the repository stays held into the next.
+    override fun after() {
+        val locks = listOf("alertLock", "releaseCheckLock").map {
+            DrataroRepository.javaClass.getDeclaredField(it).apply { isAccessible = true }.get(DrataroRepository) as Mutex
+        }
+        val end = System.currentTimeMillis() + 20_000
+        while (locks.any { it.isLocked } && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
     }
 }
