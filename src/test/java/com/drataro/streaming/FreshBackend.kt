@@ -3,15 +3,20 @@
  * reset per test) and with the app's process-wide repository back in its first state, as after a
  * fresh install. Robolectric gives each test a new Application but keeps singletons, so the
  * repository is pointed at the new one and its session cleared the way a sign-out clears it.
+ * Robolectric makes a manifest's providers only when asked, so the androidx.startup provider that
+ * starts the process lifecycle at the app's start is made here for each new Application.
  */
 package com.drataro.streaming
 
 import android.app.Application
 import android.os.Looper
+import androidx.startup.AppInitializer
+import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import com.drataro.stub.StubServer
 import kotlinx.coroutines.sync.Mutex
 import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class FreshBackend : ExternalResource() {
@@ -26,6 +31,8 @@ class FreshBackend : ExternalResource() {
             .set(repository, ApplicationProvider.getApplicationContext<Application>())
         repository.javaClass.getDeclaredMethod("clearSession").apply { isAccessible = true }.invoke(repository)
         repository.catalog.value = CatalogState()
+        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.drataro.streaming.androidx-startup")
     }
 
     // Work still running at a test's end resumes on the main looper, which Robolectric empties

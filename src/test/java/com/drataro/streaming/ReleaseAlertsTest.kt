@@ -3,7 +3,8 @@
  * ReleaseNotificationJob; the job posts manual notices once and a followed title's new episode
  * (after recording what was already out), with a link that opens the title; turning the alert
  * off cancels it; an expired session or an ended subscription stops the job, and free accounts
- * get no toggle.
+ * get no toggle. A premium account in the foreground is asked for the notification permission,
+ * and once refused, led to the app's notification settings.
  */
 package com.drataro.streaming
 
@@ -15,6 +16,7 @@ import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.content.Intent
 import android.os.Looper
+import android.provider.Settings
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -23,6 +25,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -36,6 +39,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(AndroidJUnit4::class)
 class ReleaseAlertsTest {
@@ -132,5 +136,25 @@ class ReleaseAlertsTest {
 
         signIn("gratis@drataro.test")
         openFarol().use { assertEquals(false, alertButton("Ativar alertas de lançamento") || alertButton("Desativar alertas de lançamento")) }
+    }
+
+    @Test
+    fun premiumAccountIsAskedForNotificationsThenLedToTheirSettings() {
+        signIn("premium@drataro.test")
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            compose.waitUntil(15_000) {
+                var requested: List<String>? = null
+                scenario.onActivity { requested = shadowOf(it).lastRequestedPermission?.requestedPermissions?.toList() }
+                requested == listOf(Manifest.permission.POST_NOTIFICATIONS)
+            }
+            compose.waitForIdle()
+            // Asked once and refused with no rationale to show, the next foreground visit explains instead.
+            scenario.moveToState(Lifecycle.State.CREATED)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the process leaves the foreground
+            scenario.moveToState(Lifecycle.State.RESUMED)
+            compose.waitUntil(15_000) { compose.onAllNodesWithText("Impostazioni").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("Impostazioni").performClick()
+            scenario.onActivity { assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(it).nextStartedActivityForResult.intent.action) }
+        }
     }
 }

@@ -60,8 +60,6 @@ class VersionPolicyAndUpdatesTest {
     @Test
     fun noticeRuleShowsTheDialogUntilContinuar() {
         backend.server.versionRule("notice", "Há uma versão nova do app.")
-        // Learnt before this visit: the host's own polling waits for the process lifecycle, which Robolectric never starts.
-        runBlocking { AndroidVersionPolicies.refresh() }
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.waitUntil(15_000) { shown("Há uma versão nova do app.") }
             compose.onNodeWithText("Continuar").performClick()
