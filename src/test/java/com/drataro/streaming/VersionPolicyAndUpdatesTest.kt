@@ -49,11 +49,14 @@ class VersionPolicyAndUpdatesTest {
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    // The rule and the update state live in process-wide objects: put them back for the next tests.
+    // The rule and the update state live in process-wide objects: put them back for the next tests
+    // (from the main looper, where the host's own refresh may still hold the policy's lock).
     @After
     fun forgetRule() {
         backend.server.reset()
-        runBlocking { AndroidVersionPolicies.refresh() }
+        var done = false
+        MainScope().launch { AndroidVersionPolicies.refresh(); done = true }
+        compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); done }
         AppUpdates.state.value = UpdateState()
     }
 
