@@ -212,6 +212,10 @@ class StubServer private constructor(private val seed: JsonObject, port: Int?) {
         if (at(0) != "api") return when {
             s.size == 1 && at(0)!!.endsWith(".m3u8") -> playlist(at(0)!!.removeSuffix(".m3u8"), r.query["token"])
             s.size == 2 && at(1)!!.matches(Regex("\\d+\\.ts")) && videoById(at(0)!!) != null -> Res(200, segment(), "video/mp2t")
+            s.size == 2 && at(1)!! in QUALITIES.map { "${it}p.m3u8" } && videoById(at(0)!!) != null ->
+                hls("${at(0)}/${at(1)!!.removeSuffix(".m3u8")}", videoById(at(0)!!)!!.first.i("durationSeconds") ?: 60)
+            s.size == 3 && at(1)!! in QUALITIES.map { "${it}p" } && at(2)!!.matches(Regex("\\d+\\.ts")) && videoById(at(0)!!) != null ->
+                Res(200, segment(at(2)!!.removeSuffix(".ts").toLong()), "video/mp2t")
             at(0) == "gerenciar-conta" -> accountPage(r)
             at(0) == "offline" -> offlinePage(r)
             at(0) == "ajuda" -> html("Ajuda", "<p>Dúvidas sobre a conta, planos ou reprodução: suporte@app-support.example</p><p>${titles.count(::listed)} títulos no catálogo.</p>")
@@ -670,10 +674,12 @@ class StubServer private constructor(private val seed: JsonObject, port: Int?) {
         }
         return Res(200, text.toByteArray(), "application/vnd.apple.mpegurl")
     }
+    /** The stream's master playlist: one H.264 variant a quality. */
     private fun playlist(id: String, token: String?): Res {
         val v = videoById(id)?.first ?: throw Fail(404, "Vídeo não encontrado.")
         if (v.s("playbackToken") != null && v.s("playbackToken") != token) throw Fail(403, "Token de reprodução inválido.")
-        return hls(id, v.i("durationSeconds") ?: 60)
+        val text = "#EXTM3U\n" + QUALITIES.joinToString("") { "#EXT-X-STREAM-INF:BANDWIDTH=${it * 2000},RESOLUTION=${it * 16 / 9}x$it,CODECS=\"avc1.42c01e\"\n/$id/${it}p.m3u8\n" }
+        return Res(200, text.toByteArray(), "application/vnd.apple.mpegurl")
     }
     private fun audio(id: String, lang: String): Res {
         val v = videoById(id)?.first?.takeIf { it.arr("dubs").any { d -> d.o.s("languageCode") == lang } } ?: throw Fail(404, "Áudio não encontrado.")
@@ -775,8 +781,11 @@ class StubServer private constructor(private val seed: JsonObject, port: Int?) {
         return head + box("mdat", ints(0))
     }
 
-    /** A transport-stream segment holding only its PAT and an empty PMT. */
-    private fun segment(): ByteArray {
+    /**
+     * A transport-stream segment: its PAT and PMT, and for a variant's segment [n] an H.264 stream
+     * whose one PES (at n × 10 s) holds the parameter sets and no picture.
+     */
+    private fun segment(n: Long? = null): ByteArray {
         fun crc(b: ByteArray): Int { var c = -1; for (x in b) { c = c xor (x.toInt() and 0xff shl 24); repeat(8) { c = if (c < 0) c shl 1 xor 0x04C11DB7 else c shl 1 } }; return c }
         fun packet(pid: Int, section: ByteArray): ByteArray {
             val p = ByteBuffer.allocate(188).put(0x47).put((0x40 or (pid shr 8)).toByte()).put(pid.toByte()).put(0x10).put(0).put(section).putInt(crc(section))
@@ -785,7 +794,16 @@ class StubServer private constructor(private val seed: JsonObject, port: Int?) {
         }
         val pat = byteArrayOf(0x00, 0xB0.toByte(), 0x0D, 0x00, 0x01, 0xC1.toByte(), 0x00, 0x00, 0x00, 0x01, 0xE1.toByte(), 0x00)
         val pmt = byteArrayOf(0x02, 0xB0.toByte(), 0x0D, 0x00, 0x01, 0xC1.toByte(), 0x00, 0x00, 0xE1.toByte(), 0x00, 0xF0.toByte(), 0x00)
-        return packet(0, pat) + packet(0x100, pmt)
+        if (n == null) return packet(0, pat) + packet(0x100, pmt)
+        val video = byteArrayOf(0x02, 0xB0.toByte(), 0x12, 0x00, 0x01, 0xC1.toByte(), 0x00, 0x00, 0xE1.toByte(), 0x01, 0xF0.toByte(), 0x00, 0x1B, 0xE1.toByte(), 0x01, 0xF0.toByte(), 0x00)
+        val pts = n * 10 * 90_000
+        val pes = byteArrayOf(0, 0, 1, 0xE0.toByte(), 0, 0, 0x80.toByte(), 0x80.toByte(), 5, (pts shr 29 and 0x0EL or 0x21L).toByte(), (pts shr 22).toByte(),
+            (pts shr 14 and 0xFEL or 1L).toByte(), (pts shr 7).toByte(), (pts shl 1 and 0xFEL or 1L).toByte()) +
+            "0000000109f0000000016742c01eda0507e40000000168ce3c800000000109f0".chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+        // The PES fills its packet after an adaptation field of stuffing.
+        val stuffing = 183 - pes.size
+        val es = byteArrayOf(0x47, 0x41, 0x01, 0x30, stuffing.toByte(), 0) + ByteArray(stuffing - 1) { -1 } + pes
+        return packet(0, pat) + packet(0x100, video) + es
     }
 
     // ---- TLS ----
@@ -827,6 +845,7 @@ class StubServer private constructor(private val seed: JsonObject, port: Int?) {
         private const val PROFILE_LIMIT = 5
         private const val DEFAULT_AVATAR = "padrao.png"
         private val PASS = "drataro-stub".toCharArray()
+        private val QUALITIES = listOf(720, 360)
         private val COLORS = listOf("#0799FF", "#E53935", "#43A047", "#FB8C00", "#8E24AA")
         private val THEMES = setOf("default", "aurora", "midnight", "vice-city")
 

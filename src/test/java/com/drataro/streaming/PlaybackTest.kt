@@ -1,11 +1,14 @@
 /*
  * Playback (job 6): MuxPlayerActivity started with the intent the details screen sends, against the
  * stub server. ExoPlayer runs on Robolectric's clock, which these tests move on; the stub's streams
- * carry no audio or video, so what is checked is the playlist, positions, track selection and what
- * the server records.
+ * carry no pictures or sound (their H.264 variants hold only parameter sets), so what is checked is
+ * the playlist, positions, track selection and what the server records.
  */
 package com.drataro.streaming
 
+import android.media.MediaCodecInfo.CodecCapabilities
+import android.media.MediaCodecInfo.CodecProfileLevel
+import android.media.MediaFormat
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -26,6 +29,7 @@ import androidx.media3.common.ForwardingPlayer
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.analytics.AnalyticsListener
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.media3.exoplayer.source.LoadEventInfo
 import androidx.media3.exoplayer.source.MediaLoadData
 import androidx.media3.ui.PlayerView
@@ -42,6 +46,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodecList
 
 @RunWith(AndroidJUnit4::class)
 class PlaybackTest {
@@ -134,6 +140,28 @@ class PlaybackTest {
         assertTrue(C.TRACK_TYPE_TEXT !in player.trackSelectionParameters.disabledTrackTypes)
         settings("Velocidade", "1.5x")
         assertEquals(1.5f, player.playbackParameters.speed)
+    }
+
+    @Test
+    fun aChosenQualityPinsItsVideoTrackAndPictureInPictureHidesTheControls() {
+        // Robolectric has no decoders: one for H.264 lets the player offer the stream's variants.
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("drataro.test.avc").setCapabilities(
+            MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
+                .setProfileLevels(arrayOf(CodecProfileLevel().apply { profile = CodecProfileLevel.AVCProfileBaseline; level = CodecProfileLevel.AVCLevel4 }))
+                .setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible)).build()).build())
+        MediaCodecUtil.clearDecoderInfoCache()
+        play(0)
+        until { player.currentTracks.groups.any { it.type == C.TRACK_TYPE_VIDEO } }
+        settings("Qualidade", "360p")
+        val override = player.trackSelectionParameters.overrides.values.single()
+        assertEquals(360, override.mediaTrackGroup.getFormat(override.trackIndices.single()).height)
+        MediaCodecUtil.clearDecoderInfoCache()
+
+        settings("Picture-in-Picture")
+        assertTrue(compose.onAllNodesWithContentDescription("Configurações").fetchSemanticsNodes().isNotEmpty())
+        scenario.onActivity { assertTrue(it.isInPictureInPictureMode); it.onPictureInPictureModeChanged(true, it.resources.configuration) } // as the system reports it
+        compose.waitForIdle()
+        assertTrue(compose.onAllNodesWithContentDescription("Configurações").fetchSemanticsNodes().isEmpty())
     }
 
     @Test
