@@ -212,6 +212,7 @@ class StubServer private constructor(private val seed: JsonObject, port: Int?) {
         if (at(0) != "api") return when {
             s.size == 1 && at(0)!!.endsWith(".m3u8") -> playlist(at(0)!!.removeSuffix(".m3u8"), r.query["token"])
             s.size == 2 && at(1)!!.matches(Regex("\\d+\\.ts")) && videoById(at(0)!!) != null -> Res(200, segment(), "video/mp2t")
+            s.size == 1 && videos().any { it.first.s("drataroNativeUrl") == "/${at(0)}" } -> Res(200, mp4(), "video/mp4")
             s.size == 2 && at(1)!! in QUALITIES.map { "${it}p.m3u8" } && videoById(at(0)!!) != null ->
                 hls("${at(0)}/${at(1)!!.removeSuffix(".m3u8")}", videoById(at(0)!!)!!.first.i("durationSeconds") ?: 60)
             s.size == 3 && at(1)!! in QUALITIES.map { "${it}p" } && at(2)!!.matches(Regex("\\d+\\.ts")) && videoById(at(0)!!) != null ->

@@ -165,6 +165,19 @@ class PlaybackTest {
     }
 
     @Test
+    fun aFailingNativeFileFallsBackToTheMuxStream() {
+        backend.server.streamsDown(true)
+        play(2) // S2 E01 has a native file beside its Mux stream
+        val failed = mutableListOf<String>()
+        ((player as ForwardingPlayer).wrappedPlayer as ExoPlayer).addAnalyticsListener(object : AnalyticsListener {
+            override fun onLoadError(time: AnalyticsListener.EventTime, info: LoadEventInfo, data: MediaLoadData, error: java.io.IOException, cancelled: Boolean) { failed += info.uri.path.orEmpty() }
+        })
+        until { shown("Tentar novamente") }
+        assertEquals(listOf("/farol201.mp4", "/farol201.m3u8"), failed.distinct().filter { it.startsWith("/farol201") })
+        assertEquals(listOf("/farol201.m3u8"), items())
+    }
+
+    @Test
     fun leavingSavesProgressOnTheServer() {
         runBlocking { repo.login("google:$premium") }
         play(0)
