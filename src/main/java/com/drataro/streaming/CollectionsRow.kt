@@ -4,27 +4,19 @@
  */
 package com.drataro.streaming
 
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.layout.ContentScale
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import coil.compose.AsyncImage
 
 @Composable
 internal fun CollectionsRow(collections: List<Collection>, onSelect: (Collection) -> Unit) {
@@ -36,24 +28,7 @@ internal fun CollectionsRow(collections: List<Collection>, onSelect: (Collection
             horizontalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             items(collections) { collection ->
-                Column(
-                    Modifier.width(200.dp).clickable { onSelect(collection) },
-                    verticalArrangement = Arrangement.spacedBy(6.dp),
-                ) {
-                    AsyncImage(
-                        DrataroRepository.collectionCover(collection),
-                        collection.name,
-                        Modifier.fillMaxWidth().aspectRatio(16f / 9f).clip(RoundedCornerShape(12.dp)),
-                        contentScale = ContentScale.Crop,
-                    )
-                    Text(
-                        collection.name,
-                        color = Color.LightGray,
-                        style = MaterialTheme.typography.bodyMedium,
-                        maxLines = 1,
-                        overflow = TextOverflow.Ellipsis,
-                    )
-                }
+                CoverCard(collection.name, DrataroRepository.collectionCover(collection), 16f / 9f, Modifier.width(200.dp)) { onSelect(collection) }
             }
         }
     }

@@ -1,5 +1,6 @@
 /*
  * One title cover: the 2:3 cover image with the title below it; tapping it calls onClick.
+ * CoverCard is its general form, an image at any ratio with a name below it.
  */
 package com.drataro.streaming
 
@@ -21,16 +22,20 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 
 @Composable
-internal fun Cover(title: Title, modifier: Modifier, onClick: () -> Unit) {
+internal fun Cover(title: Title, modifier: Modifier, onClick: () -> Unit) =
+    CoverCard(title.title, DrataroRepository.cover(title), 2f / 3f, modifier, onClick)
+
+@Composable
+internal fun CoverCard(name: String, image: String?, ratio: Float, modifier: Modifier, onClick: () -> Unit) {
     Column(modifier.clickable(onClick = onClick), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         AsyncImage(
-            DrataroRepository.cover(title),
-            title.title,
-            Modifier.fillMaxWidth().aspectRatio(2f / 3f).clip(RoundedCornerShape(12.dp)),
+            image,
+            name,
+            Modifier.fillMaxWidth().aspectRatio(ratio).clip(RoundedCornerShape(12.dp)),
             contentScale = ContentScale.Crop,
         )
         Text(
-            title.title,
+            name,
             color = Color.LightGray,
             style = MaterialTheme.typography.bodySmall,
             maxLines = 1,

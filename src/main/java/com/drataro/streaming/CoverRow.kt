@@ -5,27 +5,19 @@
  */
 package com.drataro.streaming
 
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.layout.ContentScale
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import coil.compose.AsyncImage
 
 @Composable
 internal fun CoverRow(
@@ -43,24 +35,7 @@ internal fun CoverRow(
         ) {
             items(titles) { title ->
                 if (continueRow) {
-                    Column(
-                        Modifier.width(220.dp).clickable { open(title) },
-                        verticalArrangement = Arrangement.spacedBy(6.dp),
-                    ) {
-                        AsyncImage(
-                            DrataroRepository.banner(title, false),
-                            title.title,
-                            Modifier.fillMaxWidth().aspectRatio(16f / 9f).clip(RoundedCornerShape(12.dp)),
-                            contentScale = ContentScale.Crop,
-                        )
-                        Text(
-                            title.title,
-                            color = Color.LightGray,
-                            style = MaterialTheme.typography.bodySmall,
-                            maxLines = 1,
-                            overflow = TextOverflow.Ellipsis,
-                        )
-                    }
+                    CoverCard(title.title, DrataroRepository.banner(title, false), 16f / 9f, Modifier.width(220.dp)) { open(title) }
                 } else {
                     Cover(title, Modifier.width(120.dp)) { open(title) }
                 }
