@@ -11,6 +11,7 @@ package com.drataro.streaming
 
 import android.app.Application
 import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
@@ -18,6 +19,8 @@ import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import com.drataro.stub.StubServer
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
@@ -53,4 +56,14 @@ class FreshBackend : ExternalResource() {
         val end = System.currentTimeMillis() + 20_000
         while (locks.any { it.isLocked } && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
     }
+}
+
+/**
+ * Runs [block] from the main looper, as the app's screens run their calls, and waits for it to end
+ * (a main thread blocked in runBlocking can deadlock with the app's coroutines, which resume there).
+ */
+internal fun ComposeTestRule.onMainLooper(block: suspend () -> Unit) {
+    var done = false
+    MainScope().launch { block(); done = true }
+    waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); done }
 }

@@ -12,8 +12,6 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -52,9 +50,7 @@ class ProfilesTest {
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         compose.onNodeWithTag("profile-menu").performClick()
         compose.click("Ana Premium")
-        var synced = false
-        MainScope().launch { repo.syncViewerList(); synced = true }   // a fresh read of the server's list
-        compose.waitFor { synced }
+        compose.onMainLooper { repo.syncViewerList() }   // a fresh read of the server's list
         assertEquals(setOf("o-farol"), repo.myList.value)
 
         compose.onNodeWithTag("profile-menu").performClick()

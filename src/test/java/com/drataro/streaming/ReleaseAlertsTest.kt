@@ -29,8 +29,6 @@ import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -53,13 +51,7 @@ class ReleaseAlertsTest {
     private val notifications get() = app.getSystemService(NotificationManager::class.java).activeNotifications.map { it.tag to it.notification }
     private val pending get() = app.getSystemService(JobScheduler::class.java).getPendingJob(ReleaseNotifications.JOB_ID)
 
-    // Signs in from the main looper, as the app's screens do (a main thread blocked in runBlocking can
-    // deadlock with the repository's own coroutines, which resume there).
-    private fun signIn(email: String) {
-        var done = false
-        MainScope().launch { DrataroRepository.login("google:$email"); done = true }
-        compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); done }
-    }
+    private fun signIn(email: String) = compose.onMainLooper { DrataroRepository.login("google:$email") }
 
     private fun grant() = shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
 

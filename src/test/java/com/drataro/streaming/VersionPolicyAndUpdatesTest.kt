@@ -21,8 +21,6 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import java.net.URL
 import java.time.Duration
-import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -54,9 +52,7 @@ class VersionPolicyAndUpdatesTest {
     @After
     fun forgetRule() {
         backend.server.reset()
-        var done = false
-        MainScope().launch { AndroidVersionPolicies.refresh(); done = true }
-        compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); done }
+        compose.onMainLooper { AndroidVersionPolicies.refresh() }
         AppUpdates.state.value = UpdateState()
     }
 
@@ -101,9 +97,7 @@ class VersionPolicyAndUpdatesTest {
 
     @Test
     fun manualUpdateCheckStopsAtTheUnmatchedSignature() {
-        var signedIn = false
-        MainScope().launch { DrataroRepository.login("google:gratis@drataro.test"); signedIn = true }
-        compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); signedIn }
+        compose.onMainLooper { DrataroRepository.login("google:gratis@drataro.test") }
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.waitUntil(15_000) { compose.onAllNodesWithTag("profile-menu").fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithTag("profile-menu").performClick()
