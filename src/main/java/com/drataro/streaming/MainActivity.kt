@@ -38,6 +38,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -100,9 +101,12 @@ class MainActivity : ComponentActivity() {
             val appearance = drataroAppearances[theme] ?: drataroAppearances.getValue("default")
             CompositionLocalProvider(LocalDrataroAppearance provides appearance) {
                 MaterialTheme(darkColorScheme(primary = appearance.accent, background = appearance.base, surface = appearance.panel)) {
-                    AndroidVersionPolicyHost(closeApp = ::finish, enabled = true) { enabled ->
-                        DrataroApp(enabled, route)
-                        ReleasePermissionSetup()
+                    // Text and icons that name no colour take the theme's on-background colour.
+                    CompositionLocalProvider(LocalContentColor provides MaterialTheme.colorScheme.onBackground) {
+                        AndroidVersionPolicyHost(closeApp = ::finish, enabled = true) { enabled ->
+                            DrataroApp(enabled, route)
+                            ReleasePermissionSetup()
+                        }
                     }
                 }
             }
@@ -149,12 +153,15 @@ private fun DrataroApp(enabled: Boolean, route: MutableState<String?>) {
     val tablet = LocalConfiguration.current.smallestScreenWidthDp >= 600
     val account = session.value.account
 
-    // After a sign-in with more than one profile, the app asks who is watching, once per account.
+    // Once a sign-in or session restore has loaded the account's profiles, the app asks who is
+    // watching if they are more than one, once per account; a profile created later doesn't ask.
     LaunchedEffect(account?.id, profiles.profiles.size) {
-        if (account != null && profiles.profiles.size > 1 && askedFor != account.id) {
+        if (account != null && profiles.profiles.isNotEmpty() && askedFor != account.id) {
             askedFor = account.id
-            restoring = true
-            profileMode = ViewerMode.Switch
+            if (profiles.profiles.size > 1) {
+                restoring = true
+                profileMode = ViewerMode.Switch
+            }
         }
     }
     LaunchedEffect(session.value.authenticated) { if (session.value.authenticated) showSignIn = false }
@@ -164,8 +171,10 @@ private fun DrataroApp(enabled: Boolean, route: MutableState<String?>) {
             .groupBy { it.titleSlug }.mapValues { (_, list) -> list.map { it.videoKey }.toSet() }
         continueTitles.value = continueWatchingTitles(titles, keys)
     }
-    // A collection chosen on the home filters the catalog.
+    // A collection chosen on the home filters the catalog; back on the home the choice is cleared,
+    // so choosing the same collection again opens the catalog again.
     LaunchedEffect(collection.value) { if (collection.value != Collection()) tab.intValue = 3 }
+    LaunchedEffect(tab.intValue) { if (tab.intValue == 0) collection.value = Collection() }
 
     val mode = profileMode
     val slug = route.value

@@ -65,6 +65,14 @@ class ProfilesTest {
     @Test
     fun accountChangesNeedTheRightCodeAndALongPasswordAndAFreeAccountHasNoTheme() {
         compose.signIn("gratis@drataro.test", "gratis-senha-1")
+        compose.onNodeWithTag("profile-menu").performClick()   // a second profile doesn't ask who is watching
+        compose.click("Gerenciar perfis")
+        compose.click("Adicionar perfil")
+        compose.onNodeWithText("Nome do perfil").performTextInput("Sala")
+        compose.click("Salvar")
+        compose.waitFor { profile("Sala") != null }
+        compose.onNodeWithText("Quem vai assistir?").assertDoesNotExist()
+        compose.click("Fechar")
         compose.onNodeWithTag("profile-menu").performClick()
         compose.click("Conta")
         compose.onNodeWithText("Tema do aplicativo").assertDoesNotExist()

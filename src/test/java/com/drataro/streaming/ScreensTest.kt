@@ -72,6 +72,10 @@ class ScreensTest {
         waitFor(hasText("Ver tudo"))
         compose.onNodeWithText("Cidade Submersa").assertExists()
         compose.onNodeWithText("A Última Estação").assertDoesNotExist()
+        compose.click("Início")                              // the same collection chosen again opens it again
+        waitFor(hasText("Suspense"), "home")
+        compose.click("Suspense")
+        waitFor(hasText("Ver tudo"))
         compose.click("Ver tudo")
         waitFor(hasText("A Última Estação"))
     }
