@@ -49,6 +49,7 @@ internal fun AppRule.signIn(email: String, password: String, profile: String? = 
     click("Entrar")
     profile?.let { waitForText("Quem vai assistir?"); click(it) }
     waitForTag("profile-menu")
+    waitFor { DrataroRepository.activeViewerProfile.value != null }   // the sign-in's profiles are in; its list read is under way
 }
 /** Starts the app again as a new process would: the repository forgets its context and in-memory state. */
 internal fun AppRule.restart() {
