@@ -1,5 +1,6 @@
 package com.drataro.streaming
 
+import android.content.SharedPreferences
 import androidx.compose.ui.test.filter
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
@@ -49,7 +50,9 @@ internal fun AppRule.signIn(email: String, password: String, profile: String? = 
     click("Entrar")
     profile?.let { waitForText("Quem vai assistir?"); click(it) }
     waitForTag("profile-menu")
-    waitFor { DrataroRepository.activeViewerProfile.value != null }   // the sign-in's profiles are in; its list read is under way
+    // The sign-in's list read has ended (its answer is stored for the viewer), so no later list change races it.
+    val viewerPrefs = DrataroRepository.javaClass.getDeclaredMethod("viewerPrefs").apply { isAccessible = true }
+    waitFor { DrataroRepository.activeViewerProfile.value != null && (viewerPrefs.invoke(DrataroRepository) as SharedPreferences).contains("my-list") }
 }
 /** Starts the app again as a new process would: the repository forgets its context and in-memory state. */
 internal fun AppRule.restart() {
