@@ -184,7 +184,7 @@ private fun DrataroApp(enabled: Boolean, route: MutableState<String?>) {
             onClose = { profileMode = null }, onContinue = { profileMode = null; restoring = false })
         showSignIn -> SignInScreen(scope) { showSignIn = false }
         showAccount && account != null -> AccountScreen(account) { showAccount = false }
-        slug != null -> DetailsScreen(slug, open) { route.value = null }
+        slug != null -> DetailsScreen(slug, open, scope) { route.value = null }
         else -> Column(Modifier.fillMaxSize().background(LocalDrataroAppearance.current.base).systemBarsPadding()) {
             Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
                 DrataroLogo(Modifier.weight(1f))
@@ -289,11 +289,11 @@ private fun Highlights(
     }
 }
 
+// The app's scope: a list or alert change started on a title still lands after going back.
 @Composable
-private fun DetailsScreen(slug: String, open: (Title) -> Unit, back: () -> Unit) {
+private fun DetailsScreen(slug: String, open: (Title) -> Unit, scope: CoroutineScope, back: () -> Unit) {
     val repo = DrataroRepository
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
     val session = repo.session.collectAsStateWithLifecycle()
     val alerts = repo.alerts.collectAsStateWithLifecycle()
     val saved by repo.myList.collectAsStateWithLifecycle()
