@@ -19,12 +19,14 @@ import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -71,7 +73,8 @@ class ReleaseAlertsTest {
             compose.waitUntil(15_000) { compose.onAllNodesWithText("O Farol").fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText("O Farol").performClick()
         }
-        compose.waitUntil(15_000) { compose.onAllNodesWithTag("detail").fetchSemanticsNodes().isNotEmpty() }
+        // Until the title's detail is in (its seasons show), its buttons move down as it arrives and a click can miss.
+        compose.waitUntil(15_000) { runCatching { compose.onNodeWithTag("detail").performScrollToNode(hasText("Temporada 2")) }.isSuccess }
         return scenario
     }
 
