@@ -37,7 +37,7 @@ class ScreensTest {
     private fun openFromCatalog(name: String) {
         compose.click("Catálogo")
         compose.click(name)
-        waitFor(hasTestTag("detail-back"))
+        waitFor(hasText("Temporada 2"), "detail") // O Farol's detail is in, so its buttons no longer move down under a click
     }
 
     @Test
@@ -91,7 +91,7 @@ class ScreensTest {
         compose.click("Minha lista")
         waitFor(hasText("O Farol"))
         compose.click("O Farol")
-        waitFor(hasTestTag("detail-back"))
+        waitFor(hasText("Temporada 2"), "detail")
         compose.click("Minha lista")
         compose.waitUntil(20_000) { backend.server.savedList(email).isEmpty() }
         compose.onNodeWithTag("detail-back").performScrollTo().performClick()
