@@ -34,10 +34,10 @@ class ScreensTest {
         compose.mainClock.advanceTimeBy(100) // the retries' pauses run on the test clock
         compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() || list != null && runCatching { compose.onNodeWithTag(list).performScrollToNode(matcher) }.isSuccess
     }
-    private fun openFromCatalog(name: String) {
+    private fun openFarolFromCatalog() {
         compose.click("Catálogo")
-        compose.click(name)
-        waitFor(hasText("Temporada 2"), "detail") // O Farol's detail is in, so its buttons no longer move down under a click
+        compose.click("O Farol")
+        waitFor(hasText("Temporada 2"), "detail") // its detail is in, so its buttons no longer move down under a click
     }
 
     @Test
@@ -84,7 +84,7 @@ class ScreensTest {
     fun myListIsSavedOnTheServerForTheSignedInViewer() {
         val email = "gratis@drataro.test"
         compose.signIn(email, "gratis-senha-1")
-        openFromCatalog("O Farol")
+        openFarolFromCatalog()
         compose.click("Minha lista")
         compose.waitUntil(20_000) { backend.server.savedList(email) == listOf("o-farol") }
         compose.onNodeWithTag("detail-back").performScrollTo().performClick()
@@ -118,7 +118,7 @@ class ScreensTest {
     fun aResumableProgressContinuesWatching() {
         compose.signIn("premium@drataro.test", "premium-senha-1", "Ana Premium")
         waitFor(hasText("Continuar assistindo") and !hasClickAction(), "home")
-        openFromCatalog("O Farol")
+        openFarolFromCatalog()
         waitFor(hasText("Continuar") and hasClickAction())
     }
 }
