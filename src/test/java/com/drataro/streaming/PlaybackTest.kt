@@ -114,13 +114,16 @@ class PlaybackTest {
     }
 
     @Test
-    fun nextEpisodeLoadsTheFollowingEpisode() {
+    fun nextEpisodeAndTheEpisodeListLoadTheChosenEpisode() {
         runBlocking { repo.saveProgress(queue[0], 1_301_000, 1_320_000) } // 19 s left of E01
         play(0)
         until { shown("Próximo episódio") }
         compose.onNodeWithText("Próximo episódio").performClick()
         until { shown("E02: Tempestade") }
         assertEquals(listOf(queue[1].playerBumperUrl, "/farol102.m3u8"), items())
+        control("Lista de episódios")
+        compose.onNodeWithText("E01: A Chegada").performClick()
+        until { items().last() == "/farol101.m3u8" }
     }
 
     @Test

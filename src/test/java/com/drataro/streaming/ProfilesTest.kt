@@ -49,6 +49,7 @@ class ProfilesTest {
         compose.waitFor { repo.myList.value == setOf("a-ultima-estacao") }
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         compose.onNodeWithTag("profile-menu").performClick()
+        compose.click("Trocar perfil")   // back to Ana Premium through "who is watching?"
         compose.click("Ana Premium")
         compose.onMainLooper { repo.syncViewerList() }   // a fresh read of the server's list
         assertEquals(setOf("o-farol"), repo.myList.value)
