@@ -342,7 +342,7 @@ private fun DetailsScreen(slug: String, open: (Title) -> Unit, scope: CoroutineS
         }
         season?.let { s ->
             val episodes = s.episodes.sortedBy { it.number }
-            items(episodes.size, DetailsScreenItemKey2({ "episode:" + it.id }, episodes), DetailsScreenContentType3({ "episode" }, episodes)) {
+            items(episodes.size, DetailsScreenEpisodeKey({ "episode:" + it.id }, episodes), DetailsScreenEpisodeContentType({ "episode" }, episodes)) {
                 DetailsScreenEpisodeItem(episodes, title, s, queue, context, repo)(this, it)
             }
         }
@@ -353,7 +353,7 @@ private fun DetailsScreen(slug: String, open: (Title) -> Unit, scope: CoroutineS
             }
         }
         if (videos.isEmpty()) item { EmptySectionMessage(selectedSection)(this) }
-        else items(videos.size, DetailsScreenItemKey6({ "video:" + it.id }, videos), DetailsScreenContentType7({ "video" }, videos)) {
+        else items(videos.size, DetailsScreenVideoKey({ "video:" + it.id }, videos), DetailsScreenVideoContentType({ "video" }, videos)) {
             DetailsScreenVideoItem(videos, context, title, selectedSection, if (selectedSection.value == "trailers") "Trailer" else "Extra")(this, it)
         }
         if (recommendations.isNotEmpty()) {

@@ -3,7 +3,7 @@
  */
 package com.drataro.streaming
 
-class DetailsScreenItemKey6(
+class DetailsScreenVideoKey(
     private val key: (ExtraVideo) -> Any,
     private val items: List<ExtraVideo>
 ) : ((Int) -> Any) {

@@ -3,7 +3,7 @@
  */
 package com.drataro.streaming
 
-class DetailsScreenContentType7(
+class DetailsScreenVideoContentType(
     private val contentType: (ExtraVideo) -> Any?,
     private val items: List<ExtraVideo>
 ) : ((Int) -> Any?) {

@@ -3,7 +3,7 @@
  */
 package com.drataro.streaming
 
-class DetailsScreenContentType3(
+class DetailsScreenEpisodeContentType(
     private val contentType: (Episode) -> Any?,
     private val items: List<Episode>
 ) : ((Int) -> Any?) {

@@ -3,7 +3,7 @@
  */
 package com.drataro.streaming
 
-class DetailsScreenItemKey2(
+class DetailsScreenEpisodeKey(
     private val key: (Episode) -> Any,
     private val items: List<Episode>
 ) : ((Int) -> Any) {
