@@ -2,8 +2,6 @@
  * Turns a title into a list of notifiable releases: one feature entry for films, or per-episode
  * entries for series.
  */
-@file:JvmName("ReleaseNotificationsKt")
-
 package com.drataro.streaming
 
 fun Title.notificationReleases(): List<CatalogRelease> {
@@ -11,5 +9,5 @@ fun Title.notificationReleases(): List<CatalogRelease> {
     if (type != "series") return if (queue().isEmpty()) emptyList() else listOf(CatalogRelease("feature", title, false))
     return queue().filter { it.id.isNotBlank() }
         .map { CatalogRelease("episode:${it.id}", "T${it.season} · ${it.label}", true) }
-        .let { entry -> val seen = HashSet<String>(); entry.filter { seen.add(it.id) } }
+        .let { releases -> val seen = HashSet<String>(); releases.filter { seen.add(it.id) } }
 }
