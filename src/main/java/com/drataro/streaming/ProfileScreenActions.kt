@@ -30,23 +30,22 @@ internal suspend fun loadProfileScreen(
 
 /**
  * A tap on a profile: in Switch mode it becomes the active profile and callback continues; in the
- * other modes it is stored in [state] and [state1] opens the edit dialog.
+ * other modes it is stored in [selectedProfile] and [editing] opens the edit dialog.
  */
-@Suppress("UNCHECKED_CAST")
 internal fun handleProfileScreenAction(
     mode: ViewerMode,
     repository: DrataroRepository,
     profile: ViewerProfile,
     callback: () -> Unit,
-    state: MutableState<*>,
-    state1: MutableState<*>,
+    selectedProfile: MutableState<ViewerProfile?>,
+    editing: MutableState<Boolean>,
 ) {
-    (state as MutableState<ViewerProfile?>).value = profile
+    selectedProfile.value = profile
     if (mode == ViewerMode.Switch) {
         repository.selectViewerProfile(profile.id)
         callback()
     } else {
-        (state1 as MutableState<Boolean>).value = true
+        editing.value = true
     }
 }
 

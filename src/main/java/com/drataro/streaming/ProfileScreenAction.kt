@@ -6,15 +6,15 @@ package com.drataro.streaming
 
 import androidx.compose.runtime.MutableState
 
-private class ProfileScreenActionLambda(
+private class ProfileScreenAction(
     private val mode: ViewerMode,
     private val repository: DrataroRepository,
     private val profile: ViewerProfile,
     private val callback: () -> Unit,
-    private val state: MutableState<*>,
-    private val state1: MutableState<*>,
-) : Function0<Any?> {
+    private val selectedProfile: MutableState<ViewerProfile?>,
+    private val editing: MutableState<Boolean>,
+) : () -> Any? {
     override fun invoke(): Any? {
-        return handleProfileScreenAction(mode, repository, profile, callback, state, state1)
+        return handleProfileScreenAction(mode, repository, profile, callback, selectedProfile, editing)
     }
 }
