@@ -116,7 +116,7 @@ object DrataroRepository {
         // Uses an in-memory store that accepts all cookies whenever cookies is null.
         install(HttpCookies) { storage = cookies ?: AcceptAllCookiesStorage() }
         install(HttpTimeout) { requestTimeoutMillis = 20_000; connectTimeoutMillis = 10_000 }
-        defaultRequest { header(HttpHeaders.Accept, "application/json"); header(HttpHeaders.CacheControl, "no-cache"); header("X-Drataro-Platform", "android"); header("X-Drataro-App-Build", "com.drataro.streaming.preview.paralelo/2.1.55") }
+        defaultRequest { header(HttpHeaders.Accept, "application/json"); header(HttpHeaders.CacheControl, "no-cache"); header("X-Drataro-Platform", "android"); header(DRATARO_BUILD_HEADER, "com.drataro.streaming.preview.paralelo/2.1.55") }
     }
     internal fun launchEngagement(block: suspend () -> Unit) { scope.launch { block() } }
 
@@ -152,7 +152,7 @@ object DrataroRepository {
         activeViewerProfile.value = profile
         // Persists the chosen id, which updateViewerProfiles reads back to reselect the same
         // profile.
-        prefs().edit().putString("viewer-profile", profile?.id).putString("viewer-scope", viewerPendingScope).apply()
+        prefs().edit().putString("viewer-profile", profile?.id).putString(VIEWER_SCOPE_KEY, viewerPendingScope).apply()
         if (previous != viewerScope()) { viewerGeneration += 1; restoreLocal() }
     }
     private fun updateViewerProfiles(result: ViewerProfiles) {
@@ -185,13 +185,13 @@ object DrataroRepository {
         val auth = authGeneration
         val viewer = viewerGeneration
         runCatching {
-            client.get(savedPath("my-list")) {
+            client.get(savedPath(LIST_KEY)) {
                 auth()
             }.body<ListResponse>().titles.toSet()
         }.onSuccess { titles ->
             if (auth != authGeneration || viewer != viewerGeneration) return
             myList.value = titles
-            viewerPrefs().edit().putStringSet("my-list", titles).apply()
+            viewerPrefs().edit().putStringSet(LIST_KEY, titles).apply()
         }
     }
 
@@ -224,7 +224,7 @@ object DrataroRepository {
     }
 
     internal suspend fun avatarCollections(): List<AvatarCollection> = try {
-        client.request("${api}drataro-profiles/avatars") { method = HttpMethod.Get; auth(); if (method != HttpMethod.Get) header(HttpHeaders.Origin, site.trimEnd(*charArrayOf())) }.body<AvatarCollections>().collections
+        client.request("${api}drataro-profiles/avatars") { method = HttpMethod.Get; auth(); if (method != HttpMethod.Get) header(HttpHeaders.Origin, site) }.body<AvatarCollections>().collections
     } catch (e: ResponseException) {
         val message = runCatching { e.response.body<ProfileErrorMessage>().error }.getOrNull()?.takeIf(String::isNotBlank) ?: "Não foi possível acessar seus perfis."
         throw IllegalArgumentException(message, e)
@@ -234,9 +234,9 @@ object DrataroRepository {
         val generation = authGeneration
         val profiles = try {
             val response = if (id == null) {
-                client.request("${api}drataro-profiles") { method = HttpMethod.Post; auth(); if (method != HttpMethod.Get) header(HttpHeaders.Origin, site.trimEnd(*charArrayOf())); if (details != null) { contentType(ContentType.Application.Json); setBody(details) } }
+                client.request("${api}drataro-profiles") { method = HttpMethod.Post; auth(); if (method != HttpMethod.Get) header(HttpHeaders.Origin, site); if (details != null) { contentType(ContentType.Application.Json); setBody(details) } }
             } else {
-                client.request("${api}drataro-profiles/${Uri.encode(id)}") { method = HttpMethod.Put; auth(); if (method != HttpMethod.Get) header(HttpHeaders.Origin, site.trimEnd(*charArrayOf())); if (details != null) { contentType(ContentType.Application.Json); setBody(details) } }
+                client.request("${api}drataro-profiles/${Uri.encode(id)}") { method = HttpMethod.Put; auth(); if (method != HttpMethod.Get) header(HttpHeaders.Origin, site); if (details != null) { contentType(ContentType.Application.Json); setBody(details) } }
             }
             response.body<ViewerProfiles>()
         } catch (e: ResponseException) {
@@ -255,7 +255,7 @@ object DrataroRepository {
         client = newClient()
         cookies?.cachedAccount()?.let {
             identity = it.id.ifBlank { it.email }
-            viewerPendingScope = prefs().getString("viewer-scope", null)
+            viewerPendingScope = prefs().getString(VIEWER_SCOPE_KEY, null)
             restoreAlertPreferences()
             session.value = Session(true, it)
         }
@@ -263,20 +263,20 @@ object DrataroRepository {
     }
 
     internal suspend fun deleteViewerProfile(id: String) {
-        val authenticatedState = authGeneration
+        val generation = authGeneration
         val path = "/" + Uri.encode(id)
         val deleteMethod = HttpMethod.Delete
         val profiles = try {
             client.request(api + "drataro-profiles" + path) {
                 this.method = deleteMethod
                 auth()
-                if (deleteMethod != HttpMethod.Get) header(HttpHeaders.Origin, site.trimEnd(*charArrayOf()))
+                if (deleteMethod != HttpMethod.Get) header(HttpHeaders.Origin, site)
             }.body<ViewerProfiles>()
         } catch (error: ResponseException) {
             throw IllegalArgumentException(runCatching { error.response.body<ProfileErrorMessage>().error }.getOrNull()
                 .takeUnless { it.isNullOrBlank() } ?: "Não foi possível acessar seus perfis.", error)
         }
-        if (authenticatedState == authGeneration) updateViewerProfiles(profiles)
+        if (generation == authGeneration) updateViewerProfiles(profiles)
     }
 
     private suspend fun refreshPremiumTheme() {
@@ -285,17 +285,17 @@ object DrataroRepository {
             premiumTheme.value = "default"
             return
         }
-        val authenticatedState = authGeneration
+        val generation = authGeneration
         val requestIndex = ++appearanceRequest
         try {
             val saved = client.get(api + "premium/preferences") { auth() }.body<PremiumThemeRequest>()
-            if (authenticatedState == authGeneration && requestIndex == appearanceRequest && session.value.premium.isPremium) {
+            if (generation == authGeneration && requestIndex == appearanceRequest && session.value.premium.isPremium) {
                 premiumTheme.value = saved.specialTheme.takeIf { it in drataroAppearances } ?: "default"
             }
         } catch (error: CancellationException) {
             throw error
         } catch (error: ResponseException) {
-            if (authenticatedState == authGeneration && requestIndex == appearanceRequest && error.response.status.value in listOf(401, 403)) premiumTheme.value = "default"
+            if (generation == authGeneration && requestIndex == appearanceRequest && error.response.status.value in listOf(401, 403)) premiumTheme.value = "default"
         } catch (_: Exception) {
             // Other failures keep the current theme.
         }
@@ -303,15 +303,15 @@ object DrataroRepository {
 
     internal suspend fun savePremiumTheme(value: String) {
         check(session.value.authenticated && session.value.premium.isPremium && value in drataroAppearances)
-        val authenticatedState = authGeneration
+        val generation = authGeneration
         val requestIndex = ++appearanceRequest
         val saved = client.put(api + "premium/preferences") {
             auth()
-            header(HttpHeaders.Origin, site.trimEnd(*charArrayOf()))
+            header(HttpHeaders.Origin, site)
             contentType(ContentType.Application.Json)
             setBody(PremiumThemeRequest(value))
         }.body<PremiumThemeRequest>()
-        if (authenticatedState == authGeneration && requestIndex == appearanceRequest && session.value.premium.isPremium) {
+        if (generation == authGeneration && requestIndex == appearanceRequest && session.value.premium.isPremium) {
             premiumTheme.value = saved.specialTheme.takeIf { it in drataroAppearances } ?: "default"
         }
     }
@@ -340,7 +340,7 @@ object DrataroRepository {
         }
         session.value = next
         cookies?.remember(account)
-        viewerPendingScope = prefs().getString("viewer-scope", null)
+        viewerPendingScope = prefs().getString(VIEWER_SCOPE_KEY, null)
         restoreLocal()
         refreshPremiumTheme()
         refreshAlerts()
@@ -388,7 +388,7 @@ object DrataroRepository {
             // rather than throwing.
             drataroJson.decodeFromString<List<WatchProgress>>(viewerPrefs().getString("progress", "[]")!!)
         }.getOrDefault(emptyList())
-        myList.value = viewerPrefs().getStringSet("my-list", emptySet())!!.toSet()
+        myList.value = viewerPrefs().getStringSet(LIST_KEY, emptySet())!!.toSet()
     }
 
     private fun persistProgress() {
@@ -466,11 +466,11 @@ object DrataroRepository {
     /** Points every progress entry whose video key belongs to [title] at that
      *  title's slug and persists the result. */
     private fun identifyProgress(title: Title) {
-        val slugs = title.queue().map(PlaybackItem::videoKey).toSet()
-        val aligned = progresses.value.any { it.videoKey in slugs && it.titleSlug != title.slug }
-        if (!aligned) return
+        val videoKeys = title.queue().map(PlaybackItem::videoKey).toSet()
+        val misaligned = progresses.value.any { it.videoKey in videoKeys && it.titleSlug != title.slug }
+        if (!misaligned) return
         val updated = progresses.value.map { progress ->
-            if (progress.videoKey in slugs) progress.copy(titleSlug = title.slug) else progress
+            if (progress.videoKey in videoKeys) progress.copy(titleSlug = title.slug) else progress
         }
         progresses.value = updated
         persistProgress()
@@ -500,7 +500,7 @@ object DrataroRepository {
         }
         try {
             client.post("${api}consumer/login") {
-                header(HttpHeaders.Origin, site.trimEnd(*charArrayOf()))
+                header(HttpHeaders.Origin, site)
                 contentType(ContentType.Application.Json)
                 setBody(mapOf("login" to email, "password" to password))
             }
@@ -530,7 +530,7 @@ object DrataroRepository {
         acceptedTerms: Boolean
     ): String = try {
         val response = client.post("${api}consumer/register") {
-            header(HttpHeaders.Origin, site.trimEnd(*charArrayOf()))
+            header(HttpHeaders.Origin, site)
             contentType(ContentType.Application.Json)
             setBody(
                 RegistrationDetails(
@@ -553,7 +553,7 @@ object DrataroRepository {
     internal suspend fun confirmRegistrationCode(ticket: String, code: String) {
         try {
             client.post("${api}consumer/register-confirm") {
-                header(HttpHeaders.Origin, site.trimEnd(*charArrayOf()))
+                header(HttpHeaders.Origin, site)
                 contentType(ContentType.Application.Json)
                 setBody(RegistrationCode(ticket, code))
             }.body<RegistrationResponse>()
@@ -566,7 +566,7 @@ object DrataroRepository {
     internal suspend fun requestPasswordReset(email: String) {
         try {
             client.post("${api}consumer/forgot") {
-                header(HttpHeaders.Origin, site.trimEnd(*charArrayOf()))
+                header(HttpHeaders.Origin, site)
                 contentType(ContentType.Application.Json)
                 setBody(PasswordRecoveryEmail(email))
             }.body<RegistrationResponse>()
@@ -695,7 +695,7 @@ object DrataroRepository {
 
         return try {
             client.post("${api}consumer/$path") {
-                header(HttpHeaders.Origin, site.trimEnd(*charArrayOf()))
+                header(HttpHeaders.Origin, site)
                 contentType(ContentType.Application.Json)
                 setBody(fields)
             }.body<RegistrationResponse>()
@@ -768,7 +768,7 @@ object DrataroRepository {
         fallback: String = "Não foi possível concluir o cadastro. Tente novamente."
     ): RegistrationResponse = try {
         client.post("${api}consumer/$path") {
-            header(HttpHeaders.Origin, site.trimEnd(*charArrayOf()))
+            header(HttpHeaders.Origin, site)
             contentType(ContentType.Application.Json)
             setBody(payload)
         }.body<RegistrationResponse>()
@@ -876,7 +876,7 @@ object DrataroRepository {
             ReleaseNotificationHistory(prefs()).retain(enabledIds)
             ReleaseNotifications.retainPosted(context, enabledIds)
         }
-        prefs().edit().putStringSet("release-alerts", enabledIds).apply()
+        prefs().edit().putStringSet(ALERTS_KEY, enabledIds).apply()
         alerts.value = enabledIds
         alertsReady = true
     }
