@@ -97,11 +97,11 @@ object AndroidVersionPolicies {
       if (connection.responseCode != HttpURLConnection.HTTP_OK) {
         error("Check failed.")
       }
-      val body = connection.inputStream.use { `in` ->
+      val body = connection.inputStream.use { input ->
         val output = ByteArrayOutputStream()
         val buffer = ByteArray(1024)
         while (true) {
-          val read = `in`.read(buffer)
+          val read = input.read(buffer)
           if (read < 0) break
           // The body is capped at 4096 bytes. After four full 1024-byte reads, one more byte
           // throws, while a body of exactly 4096 bytes passes.

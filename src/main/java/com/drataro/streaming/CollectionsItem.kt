@@ -14,7 +14,7 @@ internal class CollectionsItem(
     private val collection: MutableState<Collection>,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         val collections = state.value.collections
         CollectionsRow(collections, { collection.value = it })
     }

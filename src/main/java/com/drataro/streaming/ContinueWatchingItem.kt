@@ -16,7 +16,7 @@ internal class ContinueWatchingItem(
     private val titles: List<Title>,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         val list = progresses.value
             .filter { it.resumable() && continueTitles.value.contains(it.titleSlug) }
             .sortedByDescending { it.time() }

@@ -70,10 +70,10 @@ internal class DetailsFlowRowContent(
             // Raising the saving flag before launching disables the button at once, since enabled
             // reads it, so a second tap can't start another toggleAlert mid-run; the old error is
             // cleared first.
-            val disableAlert: () -> Unit = remember(savingAlertState, alertErrorState, scope, repo, title) {
+            val onToggleAlert: () -> Unit = remember(savingAlertState, alertErrorState, scope, repo, title) {
                 { savingAlertState.value = true; alertErrorState.value = null; scope.launch { toggleAlert(repo, title, alertErrorState, savingAlertState) } }
             }
-            FilledIconButton(disableAlert, Modifier.size(48.dp), enabled = !savingAlertState.value, shape = RoundedCornerShape(15.dp), colors = IconButtonDefaults.filledIconButtonColors(containerColor = SecondaryButton, contentColor = MaterialTheme.colorScheme.onPrimary)) {
+            FilledIconButton(onToggleAlert, Modifier.size(48.dp), enabled = !savingAlertState.value, shape = RoundedCornerShape(15.dp), colors = IconButtonDefaults.filledIconButtonColors(containerColor = SecondaryButton, contentColor = MaterialTheme.colorScheme.onPrimary)) {
                 AlertIconContent(alerting, label)
             }
         }

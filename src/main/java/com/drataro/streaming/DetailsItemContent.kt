@@ -117,8 +117,8 @@ internal fun LazyItemScope.DetailsItemContent(
         ) {
             // A null logo from the repository falls back to the plain title text in a large
             // headline style.
-            val l = repo.detailLogo(title, season)
-            if (l == null) {
+            val logo = repo.detailLogo(title, season)
+            if (logo == null) {
                 Text(
                     title.title,
                     style =
@@ -126,12 +126,12 @@ internal fun LazyItemScope.DetailsItemContent(
                 )
             } else {
                 // Keyed by the logo URL so a new logo gets a fresh image node.
-                key(l) {
+                key(logo) {
                     // The box is 300x130dp on a landscape tablet, 240x90dp on a landscape phone
                     // and 240x115dp otherwise. Fit scales the logo to stay inside while keeping
                     // its aspect ratio, pinned to the left.
                     AsyncImage(
-                        l,
+                        logo,
                         title.title,
                         Modifier.width(
                             if (tablet && landscape) {

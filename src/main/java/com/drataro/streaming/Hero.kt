@@ -1,7 +1,7 @@
 /*
  * A highlight: the title's banner fading into the background, its carousel logo (or its name)
  * and the buttons: "Assistir" (or "Continuar assistindo" when continuing) opens the title, "Minha
- * lista" runs watch, which saves or unsaves it (the icon shows whether it is saved), and, when
+ * lista" runs toggleSaved, which saves or unsaves it (the icon shows whether it is saved), and, when
  * download is given, a download button.
  */
 package com.drataro.streaming
@@ -43,7 +43,7 @@ internal fun Hero(
     saved: Boolean,
     continuing: Boolean,
     open: () -> Unit,
-    watch: () -> Unit,
+    toggleSaved: () -> Unit,
     download: (() -> Unit)? = null,
 ) {
     Box(Modifier.fillMaxWidth().height(if (tablet) 460.dp else 520.dp)) {
@@ -71,7 +71,7 @@ internal fun Hero(
                     Text(if (continuing) "Continuar assistindo" else "Assistir")
                 }
                 Button(
-                    watch,
+                    toggleSaved,
                     Modifier.height(48.dp),
                     shape = RoundedCornerShape(15.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = SecondaryButton, contentColor = MaterialTheme.colorScheme.onPrimary),

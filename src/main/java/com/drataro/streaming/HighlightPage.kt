@@ -1,6 +1,6 @@
 /*
  * Renders one highlight carousel page as a Hero. It picks the title by page index and marks it
- * saved or continuing when its slug is in the shared sets. Its watch action launches saveTitleList
+ * saved or continuing when its slug is in the shared sets. Its toggleSaved action launches saveTitleList
  * (the save button) on the given scope with the repository, reporting into the message state.
  */
 package com.drataro.streaming
@@ -28,21 +28,17 @@ internal class HighlightPage(
         // Pages wrap around, so with 5 keys page 12 shows highlights[2]; keys must be non-empty or
         // the modulo throws.
         val title = highlights[page % keys.size]
-        val isTablet = tablet
         val isSaved = saved.value.contains(title.slug)
         val isContinuing = continueTitles.value.contains(title.slug)
         val onOpen: () -> Unit = { open(title) }
-        val repository = repo
-        val scope = scope
-        val message = message
-        val onWatch: () -> Unit = { scope.launch { saveTitleList(repository, title) { message.value = it } } }
+        val onToggleSaved: () -> Unit = { scope.launch { saveTitleList(repo, title) { message.value = it } } }
         Hero(
             title = title,
-            tablet = isTablet,
+            tablet = tablet,
             saved = isSaved,
             continuing = isContinuing,
             open = onOpen,
-            watch = onWatch,
+            toggleSaved = onToggleSaved,
         )
     }
 }

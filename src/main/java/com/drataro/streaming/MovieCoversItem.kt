@@ -12,8 +12,8 @@ class MovieCoversItem(
     private val open: (Title) -> Unit,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
-        with(item) {
+    operator fun invoke(itemScope: LazyItemScope) {
+        with(itemScope) {
             // The filter runs again on every recomposition, because its result is not remembered.
             CoverRow("Filmes", titles.filter { it.type == "movie" && it.available() }, open = open)
         }

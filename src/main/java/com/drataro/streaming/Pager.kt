@@ -34,7 +34,7 @@ internal fun Pager(
             saved = isSaved,
             continuing = false,
             open = { onSelect(selectedTitle) },
-            watch = { onToggleSaved(!isSaved) },
+            toggleSaved = { onToggleSaved(!isSaved) },
             download = onDownload,
         )
         CoverRow("Relacionados", related, open = onSelect)

@@ -199,7 +199,7 @@ fun ProfileScreen(mode: ViewerMode, isRestore: Boolean, onManage: () -> Unit, on
             if (loading && profileState.profiles.isEmpty()) CircularProgressIndicator(Modifier.size(32.dp))
             error?.let {
                 Text(it, color = MaterialTheme.colorScheme.error, textAlign = TextAlign.Center)
-                OutlinedButton(onClick = { scope.launch { load() } }) { Text("Tentar novamente") }
+                OutlinedButton(onClick = { scope.launch { load() } }) { Text(Strings.RETRY) }
                 if (isRestore && profileState.profiles.isEmpty()) TextButton(onClick = onContinue) { Text("Continuar") }
             }
 
@@ -397,7 +397,7 @@ private fun ProfileAvatarGallery(profile: ViewerProfile?, selected: String?, onC
                             horizontalAlignment = Alignment.CenterHorizontally,
                         ) {
                             Text(it, color = MaterialTheme.colorScheme.error, textAlign = TextAlign.Center)
-                            TextButton(onClick = { attempt += 1 }) { Text("Tentar novamente") }
+                            TextButton(onClick = { attempt += 1 }) { Text(Strings.RETRY) }
                         }
                     }
                     LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(22.dp), contentPadding = PaddingValues(vertical = 18.dp)) {
@@ -479,12 +479,12 @@ fun PremiumAppearanceOptions() {
     LazyRow(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        items(drataroAppearances.keys.toList()) { mode ->
+        items(drataroAppearances.keys.toList()) { theme ->
             FilterChip(
-                selected = selected == mode,
+                selected = selected == theme,
                 enabled = !saving,
                 onClick = {
-                    if (selected == mode) return@FilterChip
+                    if (selected == theme) return@FilterChip
                     // O tema é gravado no perfil ativo.
                     val profile = repository.activeViewerProfile.value ?: run {
                         error = "Selecione um perfil antes de alterar a aparência."
@@ -493,7 +493,7 @@ fun PremiumAppearanceOptions() {
                     saving = true; error = null
                     scope.launch {
                         try {
-                            repository.savePremiumTheme(mode)
+                            repository.savePremiumTheme(theme)
                         } catch (cause: CancellationException) {
                             throw cause
                         } catch (cause: Exception) {
@@ -501,7 +501,7 @@ fun PremiumAppearanceOptions() {
                         } finally { saving = false }
                     }
                 },
-                label = { Text(drataroAppearances.getValue(mode).label) },
+                label = { Text(drataroAppearances.getValue(theme).label) },
             )
         }
     }

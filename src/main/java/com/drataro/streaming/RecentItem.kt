@@ -14,7 +14,7 @@ internal class RecentItem(
     private val titles: List<Title>,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         val recent = state.value.home.recentlyAdded.filter { it.available() }
         val list = recent.ifEmpty { titles.filter { it.available() }.reversed() }
         CoverRow("Adicionados recentemente", list, open = open)

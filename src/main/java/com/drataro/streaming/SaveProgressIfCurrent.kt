@@ -6,15 +6,15 @@ package com.drataro.streaming
 
 // Skips the save when the sign-in or the viewer changed since it was scheduled.
 internal suspend fun saveProgressIfCurrent(
-    generation: Int,
-    viewer: Int,
+    authGeneration: Int,
+    viewerGeneration: Int,
     item: PlaybackItem,
     positionMilliseconds: Long,
     durationMilliseconds: Long,
     completed: Boolean,
 ) {
-    if (generation != DrataroRepository.authGeneration ||
-        viewer != DrataroRepository.viewerGeneration
+    if (authGeneration != DrataroRepository.authGeneration ||
+        viewerGeneration != DrataroRepository.viewerGeneration
     ) return
     // Both counters matched, so the save goes ahead with the arguments unchanged.
     DrataroRepository.saveProgress(item, positionMilliseconds, durationMilliseconds, completed)

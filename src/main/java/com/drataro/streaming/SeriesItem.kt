@@ -12,7 +12,7 @@ internal class SeriesItem(
     private val open: (Title) -> Unit,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         val list = titles.filter { it.type == "series" && it.available() }
         CoverRow("Séries", list, open = open)
     }

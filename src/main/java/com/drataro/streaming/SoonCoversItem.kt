@@ -11,8 +11,8 @@ class SoonCoversItem(
     private val open: (Title) -> Unit,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
-        with(item) {
+    operator fun invoke(itemScope: LazyItemScope) {
+        with(itemScope) {
             // An unavailable movie lands here and never in the movie row, which requires
             // available().
             CoverRow("Em breve", titles.filter { !it.available() }, open = open)

@@ -14,7 +14,7 @@ internal class TrendingItem(
     private val titles: List<Title>,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         val trending = state.value.home.trending.filter { it.available() }
         val list = trending.ifEmpty { titles.filter { it.available() } }.take(10)
         CoverRow("Em alta", list, continueRow = true, open = open)
