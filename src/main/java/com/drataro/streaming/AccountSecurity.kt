@@ -178,7 +178,7 @@ private fun AccountChangeDialog(
                     // During a load busy is true, so the spinner shows. After a failed load busy
                     // is false, and the retry button appears with the error text below it.
                     if (busy) CircularProgressIndicator(Modifier.size(28.dp)) else
-                        TextButton(onClick = { loadAttempt++ }) { Text("Tentar novamente") }
+                        TextButton(onClick = { loadAttempt++ }) { Text(Strings.RETRY) }
                 } else if (change == AccountChange.Profile) {
                     // The take limits match the upper bounds checked in canSubmit, so typing can
                     // never push the text past them.

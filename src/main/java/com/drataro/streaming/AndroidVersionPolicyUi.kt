@@ -163,7 +163,7 @@ fun ProfileAndroidVersionNotice() {
 }
 
 private fun openDrataroDownload(context: Context) {
-    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(BuildEnv.route("https://app-downloads.example/download"))).apply {
+    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(BuildEnv.route(DRATARO_DOWNLOAD_PAGE))).apply {
         addCategory(Intent.CATEGORY_BROWSABLE)
         // The selector limits resolution to apps that handle browsable https links, so a browser
         // opens the page rather than another app claiming the link.

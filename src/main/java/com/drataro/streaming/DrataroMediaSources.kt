@@ -39,7 +39,7 @@ internal class DrataroMediaSources(context: Context) : MediaSource.Factory {
     override fun createMediaSource(mediaItem: MediaItem): MediaSource {
         val video = delegate.createMediaSource(mediaItem)
         // The bumper item plays without the external audio track.
-        val selected = externalAudio?.takeIf { mediaItem.mediaId != "drataro-player-bumper" }
+        val selected = externalAudio?.takeIf { mediaItem.mediaId != BUMPER_ID }
             ?: return video
         val audioStream = MediaItem.Builder().setUri(DrataroRepository.absolute(selected.url)).apply {
             // The MIME type is set only for audio or mpegurl types, the latter as Media3's HLS type;

@@ -216,7 +216,7 @@ private class HomeHighlightItem(
                                         // after long auto-advancing. With one highlight, the
                                         // target is index 0.
                                         highlightPager.scrollToPage(
-                                            if (guestHighlightKeys.size > 1) startPage + index else index
+                                            if (repeatPages) startPage + index else index
                                         )
                                     }
                                 },

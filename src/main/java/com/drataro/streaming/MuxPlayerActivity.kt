@@ -173,7 +173,7 @@ internal fun NativePlayer(controller: PlaybackController,hidden: Boolean,onBack:
         if(controller.buffering&&controller.error==null&&!hidden) CircularProgressIndicator(Modifier.align(Alignment.Center).size(40.dp),color=blue)
         // The error message is drawn even when hidden is true. "Áudio original" appears only while
         // external audio is selected and calls selectAudio(null).
-        controller.error?.let{Column(Modifier.align(Alignment.Center).padding(30.dp),horizontalAlignment=Alignment.CenterHorizontally,verticalArrangement=Arrangement.spacedBy(14.dp)){Text(it,color=Color.White);Row(horizontalArrangement=Arrangement.spacedBy(16.dp),verticalAlignment=Alignment.Top){OutlinedButton(onBack){Text("Voltar")};Button(controller::retry){Text("Tentar novamente")};if(controller.external!=null)OutlinedButton({controller.selectAudio(null)}){Text("Áudio original")}}}}
+        controller.error?.let{Column(Modifier.align(Alignment.Center).padding(30.dp),horizontalAlignment=Alignment.CenterHorizontally,verticalArrangement=Arrangement.spacedBy(14.dp)){Text(it,color=Color.White);Row(horizontalArrangement=Arrangement.spacedBy(16.dp),verticalAlignment=Alignment.Top){OutlinedButton(onBack){Text("Voltar")};Button(controller::retry){Text(Strings.RETRY)};if(controller.external!=null)OutlinedButton({controller.selectAudio(null)}){Text("Áudio original")}}}}
         // Captured at composition, so "next" passes the index of the item that was on screen when
         // the dock was drawn.
         val callbackIndex=controller.index

@@ -51,6 +51,6 @@ internal fun LoadingItem() {
 internal fun ErrorItem(message: String, attempt: MutableIntState) {
     Column(Modifier.fillMaxWidth().padding(28.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         Text(message, color = MaterialTheme.colorScheme.error, textAlign = TextAlign.Center)
-        TextButton(onClick = { attempt.intValue += 1 }) { Text("Tentar novamente") }
+        TextButton(onClick = { attempt.intValue += 1 }) { Text(Strings.RETRY) }
     }
 }
