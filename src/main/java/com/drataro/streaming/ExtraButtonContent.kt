@@ -15,7 +15,7 @@ internal class ExtraButtonContent(
     private val kind: String,
     private val extra: ExtraVideo
 ) {
-    @androidx.compose.runtime.Composable
+    @Composable
     operator fun invoke(buttonScope: RowScope) {
         // There is no content description, so the label alone describes the button.
         Icon(Icons.Default.PlayArrow, contentDescription = null)

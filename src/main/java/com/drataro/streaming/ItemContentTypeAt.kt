@@ -8,7 +8,7 @@ private class ItemContentTypeAt(
     private val items: List<Any?>
 ) : ((Int) -> Any?) {
     override operator fun invoke(index: Int): Any? {
-        return contentType(items.get(index))
+        return contentType(items[index])
     }
 
 }

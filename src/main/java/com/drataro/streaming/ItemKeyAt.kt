@@ -8,7 +8,7 @@ private class ItemKeyAt(
     private val items: List<Any?>
 ) : ((Int) -> Any?) {
     override operator fun invoke(index: Int): Any? {
-        return key(items.get(index))
+        return key(items[index])
     }
 
 }

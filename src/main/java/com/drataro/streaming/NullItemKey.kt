@@ -3,9 +3,9 @@
  */
 package com.drataro.streaming
 
-private object NullItemKey : (Any?) -> Void? {
-    public override operator fun invoke(item: Any?): Void? {
-        return null // 只返回 null
+private object NullItemKey : (Any?) -> Nothing? {
+    override operator fun invoke(item: Any?): Nothing? {
+        return null
     }
 
 }

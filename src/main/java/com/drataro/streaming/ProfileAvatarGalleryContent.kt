@@ -24,6 +24,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
@@ -44,22 +45,22 @@ private class ProfileAvatarGalleryContent(
     fun Content() {
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             Row(
-                modifier = androidx.compose.ui.Modifier.fillMaxWidth().padding(horizontal = 18.dp, vertical = 8.dp),
+                modifier = Modifier.fillMaxWidth().padding(horizontal = 18.dp, vertical = 8.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Text(
                     "Escolha um avatar",
-                    modifier = androidx.compose.ui.Modifier.weight(1f),
+                    modifier = Modifier.weight(1f),
                     style = MaterialTheme.typography.titleLarge,
                 )
-                TextButton(onClick = onClose) { androidx.compose.material3.Text("Fechar") }
+                TextButton(onClick = onClose) { Text("Fechar") }
             }
             HorizontalDivider()
             // Rows appear in a fixed order: the header first, then the collections, then the
             // loading row, then the error row. This keeps status rows below any content that has
             // already loaded.
             LazyColumn(
-                modifier = androidx.compose.ui.Modifier.fillMaxSize(),
+                modifier = Modifier.fillMaxSize(),
                 contentPadding = PaddingValues(horizontal = 0.dp, vertical = 18.dp),
                 verticalArrangement = Arrangement.spacedBy(20.dp),
             ) {

@@ -29,10 +29,9 @@ private class ProfileChoiceContent(
 ) {
     @Composable
     fun Content(scope: BoxScope) {
-        val modifier = Modifier.fillMaxSize()
         ProfileImage(
             profile = profile,
-            modifier = modifier.then(
+            modifier = Modifier.fillMaxSize().then(
                 if (active.value?.id == profile.id) Modifier.border(2.dp, appearance.accent, CircleShape)
                 else Modifier,
             ),
