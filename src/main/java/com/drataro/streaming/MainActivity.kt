@@ -123,7 +123,7 @@ class MainActivity : ComponentActivity() {
         intent?.takeIf { it.action == Intent.ACTION_VIEW }?.data?.pathSegments?.singleOrNull()
 }
 
-// The tab indices are fixed by the pieces: 4 is the search, 5 is my list.
+// The tab indices are fixed by CatalogContent: 4 is the search, 5 is my list.
 private val TABS = listOf("Início", "Séries", "Filmes", "Catálogo", "Buscar", "Minha lista")
 
 @Composable

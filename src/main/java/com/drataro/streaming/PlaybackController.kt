@@ -60,7 +60,7 @@ internal class PlaybackController(
     val request: PlaybackRequest
 ) : Player.Listener {
     /**
-     * Kept as a field because `setExternalAudio` is called on it before every playlist build, so
+     * Kept as a field because `externalAudio` is set on it before every playlist build, so
      * the factory knows the external track when sources are created.
      */
     private val mediaSources = DrataroMediaSources(context)

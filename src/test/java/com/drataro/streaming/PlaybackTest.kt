@@ -1,5 +1,5 @@
 /*
- * Playback (job 6): MuxPlayerActivity started with the intent the details screen sends, against the
+ * Playback: MuxPlayerActivity started with the intent the details screen sends, against the
  * stub server. ExoPlayer runs on Robolectric's clock, which these tests move on; the stub's streams
  * carry no pictures or sound (their H.264 variants hold only parameter sets), so what is checked is
  * the playlist, positions, track selection and what the server records.

@@ -1,5 +1,5 @@
 /*
- * Job 13: a premium account's alert toggle on the details stores the alert and schedules
+ * Release alerts: a premium account's alert toggle on the details stores the alert and schedules
  * ReleaseNotificationJob; the job posts manual notices once and a followed title's new episode
  * (after recording what was already out), with a link that opens the title; turning the alert
  * off cancels it; an expired session or an ended subscription stops the job, and free accounts

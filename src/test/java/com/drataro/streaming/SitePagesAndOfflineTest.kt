@@ -1,5 +1,5 @@
 /*
- * Jobs 16 (site pages) and 17 (offline). Robolectric runs no page script, so the tests play the
+ * Site pages and offline downloads. Robolectric runs no page script, so the tests play the
  * offline page: they post its messages through the port the app hands the page.
  */
 package com.drataro.streaming

@@ -1,5 +1,5 @@
 /*
- * Jobs 14 and 15: the Android version rule (notice dialog, blocked panel, other activities
+ * The Android version rule (notice dialog, blocked panel, other activities
  * finished, invalid rules ignored) and the in-app update checks behind the installed signer check
  * (the manual check ends there under Robolectric; validate and stageVerifiedApk are tested past it).
  */
