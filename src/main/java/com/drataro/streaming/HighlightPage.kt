@@ -1,7 +1,8 @@
 /*
  * Renders one highlight carousel page as a Hero. It picks the title by page index and marks it
- * saved or continuing when its slug is in the shared sets. Its toggleSaved action launches saveTitleList
- * (the save button) on the given scope with the repository, reporting into the message state.
+ * saved or continuing when its slug is in the shared sets. Its toggleSaved action launches
+ * saveTitleList (the save button) on the given scope with the repository, reporting into the
+ * message state.
  */
 package com.drataro.streaming
 
