@@ -19,6 +19,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -54,9 +56,14 @@ internal fun AppRule.signIn(email: String, password: String, profile: String? = 
     val viewerPrefs = DrataroRepository.javaClass.getDeclaredMethod("viewerPrefs").apply { isAccessible = true }
     waitFor { DrataroRepository.activeViewerProfile.value != null && (viewerPrefs.invoke(DrataroRepository) as SharedPreferences).contains("my-list") }
 }
-/** Starts the app again as a new process would: the repository forgets its context and in-memory state. */
+/**
+ * Starts the app again as a new process would: the old one's background work (such as the list
+ * read of a profile choice) has ended, and the repository forgets its context and in-memory state.
+ */
 internal fun AppRule.restart() {
     val repo = DrataroRepository
+    val work = (repo.javaClass.getDeclaredField("scope").apply { isAccessible = true }.get(repo) as CoroutineScope).coroutineContext.job
+    waitFor { work.children.none() }
     repo.javaClass.getDeclaredField("context").apply { isAccessible = true }.set(repo, null)
     repo.session.value = Session()
     repo.premiumTheme.value = "default"
